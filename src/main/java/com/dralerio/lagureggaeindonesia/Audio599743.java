@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,7 +144,7 @@ public class Audio599743 extends AndromoActivity
             // When the service is paused on this playlist, the blinker is started so the toggle
             // runnable below flashes the current time. showStatusText() stops it again.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -154,21 +155,21 @@ public class Audio599743 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no usable playlist, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    // Every playlist hand-off in this class resets playOption to 0 and, in most
+                    // Every playlist hand-off in this class resets retryCount to 0 and, in most
                     // places, turns resume-position off; keep these together when adding a
                     // hand-off.
-                    audioService.playOption = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumePosition(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service already holds this playlist; use its copy.
                         playlist = servicePlaylist;
-                        audioService.playOption = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumePosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -238,7 +239,7 @@ public class Audio599743 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -599,12 +600,12 @@ public class Audio599743 extends AndromoActivity
     }
 
     /**
-     * Repeat mode goes to the service first through applyRepeatMode, then to our playlist. It is
+     * Repeat mode goes to the service first through setRepeatMode, then to our playlist. It is
      * persisted under REPEAT_MODE as the enum name.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
@@ -844,11 +845,11 @@ public class Audio599743 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getTrack(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playOption = 0;
+            audioService.retryCount = 0;
             audioService.setResumePosition(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -915,7 +916,7 @@ public class Audio599743 extends AndromoActivity
 
     /**
      * Rebuilds the playlist from the resource arrays in the playlist manager service and saves it
-     * afterwards. The built playlist is handed over through the static setPendingPlaylist before
+     * afterwards. The built playlist is handed over through the static setCurrentPlaylist before
      * the service is started. Completion arrives as PLAYLIST_EXPANDED, or as ERROR with
      * ERROR_EXPANDING, and both stop the refresh animation.
      */
@@ -930,10 +931,10 @@ public class Audio599743 extends AndromoActivity
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.playlistId = "Audio599743/playlist_0";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.initialShuffleMode = getShuffleMode();
-        pe.initialRepeatMode = getRepeatMode();
+        pe.shuffleMode = getShuffleMode();
+        pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
-        Audio599743_PlaylistManager.setPendingPlaylist(pe.build());
+        Audio599743_PlaylistManager.setCurrentPlaylist(pe.build());
         expandIntent.putExtra("com.example.lagureggaeindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio599743_track_files);
         expandIntent.putExtra("com.example.lagureggaeindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio599743_track_titles);
         expandIntent.putExtra("com.example.lagureggaeindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio599743_track_descriptions);
@@ -962,7 +963,7 @@ public class Audio599743 extends AndromoActivity
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -970,7 +971,7 @@ public class Audio599743 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 if (autoPlayIndex >= 0) {
-                    boolean differentPlaylist = !playlist.isSame(audioService.getPlaylist());
+                    boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                         playTrack(autoPlayIndex);
                     }
@@ -979,7 +980,7 @@ public class Audio599743 extends AndromoActivity
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    boolean differentPlaylist = !playlist.isSame(audioService.getPlaylist());
+                    boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                         playTrack(0);
                     }
@@ -1008,7 +1009,7 @@ public class Audio599743 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1023,7 +1024,7 @@ public class Audio599743 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1077,7 +1078,7 @@ public class Audio599743 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1088,13 +1089,13 @@ public class Audio599743 extends AndromoActivity
 
     /**
      * True only when both the service and our playlist exist and the service's playlist is the
-     * same playlist by isSame.
+     * same playlist by isSameAs.
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playing = playlist.isSame(servicePlaylist);
+            playing = playlist.isSameAs(servicePlaylist);
         }
 
         return playing;
@@ -1129,7 +1130,7 @@ public class Audio599743 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean mustWait = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             mustWait = false;
         }
 
@@ -1138,7 +1139,7 @@ public class Audio599743 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1165,7 +1166,7 @@ public class Audio599743 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1228,29 +1229,29 @@ public class Audio599743 extends AndromoActivity
     }
 
     /**
-     * The playlist is passed to the manager through the static setPendingPlaylist rather than the
+     * The playlist is passed to the manager through the static setCurrentPlaylist rather than the
      * intent. It must be set before startService.
      */
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.example.lagureggaeindonesia.Audio599743.PlaylistManager.action.SAVE",
                 null, this, Audio599743_PlaylistManager.class);
         saveIntent.putExtra("com.example.lagureggaeindonesia.PlaylistManager.extra.FILENAME", "Audio599743_playlist.json");
-        Audio599743_PlaylistManager.setPendingPlaylist(playlist);
+        Audio599743_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track selected.
     private void updateServicePlaylist(Playlist newPlaylist) {
-        // Skips the index repair when the service's playlist equals the one shown, by isEqualTo.
+        // Skips the index repair when the service's playlist equals the one shown, by isIdentical.
         // The new playlist is still handed over with the service's play state.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // If the service is playing a different playlist the hand-off is abandoned
                     // entirely.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service's stored index no longer points at its current track, the
@@ -1258,8 +1259,8 @@ public class Audio599743 extends AndromoActivity
                     // uri. -1 leaves the new playlist's own index unchanged.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentTrack())) {
-                        AudioItem currentItem = audioService.getCurrentTrack();
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
@@ -1277,10 +1278,10 @@ public class Audio599743 extends AndromoActivity
 
                 // Copying the play state keeps the new playlist's rows showing the same playing or
                 // paused track.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playOption = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1366,7 +1367,7 @@ public class Audio599743 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playOption = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays our playlist's current index, or index 0 when there is no playlist.
                     playIntent.putExtra("com.example.lagureggaeindonesia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1571,7 +1572,7 @@ public class Audio599743 extends AndromoActivity
                             // Each download gets fresh request codes. PendingIntent matching
                             // ignores extras, so reusing a code would hand back an earlier
                             // PendingIntent with another track's index and title.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = UniqueIds.next();
                             Playlist currentPlaylist = playlist;
                             String title = content.title;
                             Intent playIntent = new Intent("com.example.lagureggaeindonesia.audio.action.PLAY",
@@ -1588,7 +1589,7 @@ public class Audio599743 extends AndromoActivity
                             }
                             Intent loadIntent = Audio599743_PlaylistManager.createLoadIntent(this, "Audio599743_playlist.json");
                             playIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -1652,12 +1653,12 @@ public class Audio599743 extends AndromoActivity
 
                 case 16:
                     // Pause the current track
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist. Any other row is ignored.
                         boolean validIndex = playlist.isCurrentIndex(position);
                         if (validIndex) {
-                            audioService.playOption = 0;
+                            audioService.retryCount = 0;
                             audioService.setResumePosition(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1667,10 +1668,10 @@ public class Audio599743 extends AndromoActivity
 
                 case 17:
                     // Stop the current track
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         boolean validIndex = playlist.isCurrentIndex(position);
                         if (validIndex) {
-                            audioService.playOption = 0;
+                            audioService.retryCount = 0;
                             audioService.setResumePosition(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1686,17 +1687,17 @@ public class Audio599743 extends AndromoActivity
                         // reset, which needs the bound cache service. Without it nothing changes
                         // and the list is not redrawn.
                         boolean unqueue = true;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playOption = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
                             audioService.setResumePosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             }
                         } else {
                             unqueue = audioCacheService != null;
                             if (unqueue) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             }
                         }
                         if (unqueue) {
@@ -1862,8 +1863,8 @@ public class Audio599743 extends AndromoActivity
                         R.array.Audio599743_track_descriptions,
                         R.array.Audio599743_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.initialShuffleMode = getShuffleMode();
-                expander.initialRepeatMode = getRepeatMode();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
@@ -2041,7 +2042,7 @@ public class Audio599743 extends AndromoActivity
                     playingText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem podcastItem = audioService.getCurrentTrack();
+                AudioItem podcastItem = audioService.getCurrentItem();
                 if (podcastItem != null && podcastItem.isRemote()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
@@ -2231,9 +2232,9 @@ public class Audio599743 extends AndromoActivity
                         showTrackInfoDialog(item, ShoutcastMetadata.empty());
                     } else {
                         gettingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onResult(final ShoutcastMetadata result) {
+                            public void onMetadataReady(final ShoutcastMetadata result) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2246,7 +2247,22 @@ public class Audio599743 extends AndromoActivity
                                 }
                             }
 
+                            /**
+                             * Errors -3 (not a status page) and -1 (bad URL) keep the URL in
+                             * lastBadHtml, so the next lookup of this stream skips the network.
+                             */
                             @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                if (code == -1) {
+                                    onBadUrl();
+                                } else {
+                                    onError();
+                                }
+                            }
+
                             public void onError() {
                                 // The fields are cleared at once; only the UI work is posted to
                                 // the handler.
@@ -2264,7 +2280,6 @@ public class Audio599743 extends AndromoActivity
                                 }
                             }
 
-                            @Override
                             public void onBadUrl() {
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
@@ -2287,22 +2302,27 @@ public class Audio599743 extends AndromoActivity
                     }
                 } else {
                     gettingTrackItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        /**
+                         * The dialog shows no tags (see showTrackInfo); unreadable tags are an
+                         * error.
+                         */
                         @Override
-                        public void onResult(final ShoutcastMetadata result) {
-                            if (handler != null) {
+                        public void onMetadataReady(final AudioFileMetadata result) {
+                            if (result == null) {
+                                onError();
+                            } else if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         trackInfoTask = null;
                                         removeDialog(3);
-                                        showTrackInfoDialog(item, result);
+                                        showTrackInfoDialog(item, ShoutcastMetadata.empty());
                                     }
                                 });
                             }
                         }
 
-                        @Override
                         public void onError() {
                             trackInfoTask = null;
                             gettingTrackItem = null;
@@ -2318,21 +2338,6 @@ public class Audio599743 extends AndromoActivity
                             }
                         }
 
-                        @Override
-                        public void onBadUrl() {
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String msg = getString(R.string.error_bad_stream_url);
-                                        Toast.makeText(Audio599743.this, msg, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
                     };
 
                     // Assets are opened here and the descriptor is passed to the task. Files and
@@ -2722,8 +2727,8 @@ public class Audio599743 extends AndromoActivity
                 String state = intent.getStringExtra("com.example.lagureggaeindonesia.extra.STATE");
                 intent.getIntExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the STATE extra is missing or not a PlayState name.
-                switch (AudioService.PlayState.valueOf(state)) {
+                // valueOf throws if the STATE extra is missing or not a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2789,7 +2794,7 @@ public class Audio599743 extends AndromoActivity
                     // A non-empty now-playing text that arrives while the service is stopped is
                     // blanked, matching the Stopped branch above; "no track" is left as it is.
                     if (audioService != null &&
-                            audioService.getPlayState() == AudioService.PlayState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2825,7 +2830,7 @@ public class Audio599743 extends AndromoActivity
                 // Worked out before the playlist is replaced: it compares the service's playlist
                 // with the old one. A service with no playlist counts as playing it.
                 boolean audioServicePlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // The persisted modes are read before the swap and overwrite the ones stored in
                 // the loaded file.
@@ -2849,13 +2854,13 @@ public class Audio599743 extends AndromoActivity
 
                     if (audioServicePlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playOption = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2866,7 +2871,7 @@ public class Audio599743 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.example.lagureggaeindonesia.Audio599743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServicePlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2885,7 +2890,7 @@ public class Audio599743 extends AndromoActivity
 
                     if (audioServicePlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playOption = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The animation stops even when no expanded playlist was available.
@@ -2938,14 +2943,14 @@ public class Audio599743 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 CacheItem item;
                 String uniqueId;
-                boolean allowStorage = NetworkPolicy.isStorageAllowed();
+                boolean allowStorage = NetworkPolicy.isCachingAllowed();
                 boolean allowDownload = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist this is the AudioItem.empty()
                     // placeholder. The isCurrentPlaylist checks below keep that placeholder from
                     // marking any item as playing.
-                    AudioItem current = isCurrentPlaylist ? this.activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem current = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     int index = 0;
                     while (index < count && !this.isCancelled()) {
@@ -2953,8 +2958,8 @@ public class Audio599743 extends AndromoActivity
                         if (playable != null) {
                             uniqueId = playable.uri;
                             boolean isItemPlaying = playable.isSameAs(current);
-                            if (this.activity.audioCacheService.isCached(uniqueId)) {
-                                item = this.activity.audioCacheService.getCacheItem(uniqueId);
+                            if (this.activity.audioCacheService.hasEntry(uniqueId)) {
+                                item = this.activity.audioCacheService.getItem(uniqueId);
                                 // A record flagged as downloaded loses the flag when storage is
                                 // not allowed, the file name is empty, or the file is gone from
                                 // disk.
@@ -3022,8 +3027,8 @@ public class Audio599743 extends AndromoActivity
                         AudioItem playable = this.activity.playlist.getItem(index);
                         if (playable != null) {
                             uniqueId = playable.uri;
-                            if (this.activity.audioCacheService.isCached(uniqueId)) {
-                                item = this.activity.audioCacheService.getCacheItem(uniqueId);
+                            if (this.activity.audioCacheService.hasEntry(uniqueId)) {
+                                item = this.activity.audioCacheService.getItem(uniqueId);
                                 if (item.downloaded) {
                                     boolean flag = allowStorage && this.activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0

@@ -357,11 +357,11 @@ public class Audio599743_PlaylistManager extends IntentService {
                                 // The expander keeps the original id and title and copies the rest
                                 // of its metadata, so the expanded playlist describes the same
                                 // list.
-                                expander.annotation = originalPlaylist.annotation;
-                                expander.creator = originalPlaylist.creator;
-                                expander.info = originalPlaylist.info;
+                                expander.description = originalPlaylist.description;
+                                expander.author = originalPlaylist.author;
+                                expander.website = originalPlaylist.website;
                                 expander.image = originalPlaylist.image;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -187,7 +188,7 @@ public class Audio599744 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -200,7 +201,7 @@ public class Audio599744 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -328,7 +329,7 @@ public class Audio599744 extends AndromoActivity
                         setRingtoneIntent.putExtra("com.example.lagureggaeindonesia.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // The playlist folder is passed along with the item, since item uris may
                         // be relative to it.
-                        setRingtoneIntent.putExtra("com.example.lagureggaeindonesia.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        setRingtoneIntent.putExtra("com.example.lagureggaeindonesia.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
                         setRingtoneIntent.putExtra("com.example.lagureggaeindonesia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -370,8 +371,8 @@ public class Audio599744 extends AndromoActivity
                     // and hides that block.
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String title = metadata.getCurrentSong().length() > 0 ?
-                                audioItem.title + lineSeparator + lineSeparator + metadata.getCurrentSong()
+                        String title = metadata.getSongTitle().length() > 0 ?
+                                audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                                 : audioItem.title;
                         trackInfoTitle = title;
                         metadataText = "";
@@ -379,7 +380,7 @@ public class Audio599744 extends AndromoActivity
                                 metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator;
                         metadataText += getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.maxCurrentListeners) + lineSeparator;
+                                metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
                         metadataText += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + lineSeparator;
                         metadataText += getString(R.string.metadata_max_listeners,
@@ -647,7 +648,7 @@ public class Audio599744 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resetBanner();
             LoadStatus status = Audio599744_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
@@ -668,7 +669,7 @@ public class Audio599744 extends AndromoActivity
         Intent expandPlaylistIntent = new Intent("com.example.lagureggaeindonesia.Audio599744.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio599744_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio599744/playlist_1";
+        expander.playlistId = "Audio599744/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
@@ -743,8 +744,8 @@ public class Audio599744 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnWifi = NetworkPolicy.isCacheEnabled();
-                boolean playEnqueuedItems = NetworkPolicy.isQueueEnabled();
+                boolean cacheOnWifi = NetworkPolicy.isCachingAllowed();
+                boolean playEnqueuedItems = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service holds this same
                     // playlist; otherwise a placeholder item is compared.
@@ -756,11 +757,11 @@ public class Audio599744 extends AndromoActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean sameUri = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // A record marked available loses the mark when caching is off or
                                 // its file is gone.
-                                if (item.available) {
+                                if (item.downloaded) {
                                     if (!(cacheOnWifi && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -815,9 +816,9 @@ public class Audio599744 extends AndromoActivity
                         AudioItem trackItem = activity.currentPlaylist.getItem(trackIndex);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.available) {
+                                if (item.downloaded) {
                                     if (!(cacheOnWifi && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -882,7 +883,7 @@ public class Audio599744 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setResumePosition(false);
                 Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 audioServiceIntent.putExtra("com.example.lagureggaeindonesia.extra.TRACK_INDEX", position);
@@ -905,7 +906,7 @@ public class Audio599744 extends AndromoActivity
      * the pair onContextItemSelected decodes. An invalid position adds nothing.
      */
     @Override
-    public final void createTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(position)) {
                 AudioItem audioItem = currentPlaylist.getItem(position);
@@ -935,7 +936,7 @@ public class Audio599744 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Each context item carries the track position as its item id and the action as its group
-        // id, as set up in createTrackMenu. An id of -1 is not a track row and is left to the base
+        // id, as set up in onCreateTrackContextMenu. An id of -1 is not a track row and is left to the base
         // class.
         int position = item.getItemId();
         if (position == -1) {
@@ -984,7 +985,7 @@ public class Audio599744 extends AndromoActivity
                         if (audioItem != null) {
                             nowListeningTo = describeTrack(audioItem);
                             if (nowListeningTo.length() == 0) {
-                                nowListeningTo = getString(R.string.listening_to, ActivityNames.getName(this, themeId));
+                                nowListeningTo = getString(R.string.listening_to, ActivityNames.getTitle(this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1114,7 +1115,7 @@ public class Audio599744 extends AndromoActivity
                     }
                     if (currentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
                         Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(audioServiceIntent);
@@ -1130,7 +1131,7 @@ public class Audio599744 extends AndromoActivity
                     }
                     if (currentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
                         Intent audioServiceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(audioServiceIntent);
@@ -1160,7 +1161,7 @@ public class Audio599744 extends AndromoActivity
                             deleteIntent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1174,14 +1175,14 @@ public class Audio599744 extends AndromoActivity
                     boolean order = false;
                     if (currentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemIndex(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setItemIndex(currentPlaylist.getItemUri(position), 0);
                         }
                         order = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemIndex(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setItemIndex(currentPlaylist.getItemUri(position), 0);
                         order = true;
                     }
                     if (order) {
@@ -1294,7 +1295,7 @@ public class Audio599744 extends AndromoActivity
         // themeId is resolved once and later names the activity in share text when no track can be
         // described.
         if (themeId == -1) {
-            themeId = ActivityNames.getId(this);
+            themeId = ActivityNames.getIndex(this);
         }
         boolean justLoadedTrackInfo = false;
 
@@ -1345,7 +1346,7 @@ public class Audio599744 extends AndromoActivity
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio599744/playlist_1";
+                expander.playlistId = "Audio599744/playlist_1";
                 expander = expander.addTracks(this,
                         R.array.Audio599744_track_files,
                         R.array.Audio599744_track_titles,
@@ -1613,6 +1614,18 @@ public class Audio599744 extends AndromoActivity
                             public void onMetadataReady(ShoutcastMetadata metadata) {
                                 showTrackInfo(thisItem, metadata);
                             }
+
+                            /**
+                             * Only errors -3 and -1 keep the URL in lastBadHtml; the info is then
+                             * shown without listener figures.
+                             */
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(thisItem, ShoutcastMetadata.empty());
+                            }
                         };
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
                         infoTask = streamMetadataTask;
@@ -1654,7 +1667,7 @@ public class Audio599744 extends AndromoActivity
                         infoTask = assetMetadataTask;
                         try {
                             String file = thisItem.uri;
-                            String dir = currentPlaylist.folder;
+                            String dir = currentPlaylist.assetFolder;
                             if (dir != null && !"".equals(dir)) {
                                 file = dir + "/" + file;
                             }
@@ -1687,6 +1700,7 @@ public class Audio599744 extends AndromoActivity
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio599744.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1859,7 +1873,7 @@ public class Audio599744 extends AndromoActivity
                 // A prepared service supplies the share text from its now-playing line, ignoring
                 // the "no track" placeholder. Otherwise the playlist's current item is described.
                 // The activity name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowListeningTo = getString(R.string.listening_to, title);
@@ -1879,7 +1893,7 @@ public class Audio599744 extends AndromoActivity
                     }
                 }
                 if (nowListeningTo.length() == 0) {
-                    nowListeningTo = getString(R.string.listening_to, ActivityNames.getName(this, themeId));
+                    nowListeningTo = getString(R.string.listening_to, ActivityNames.getTitle(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1948,7 +1962,7 @@ public class Audio599744 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (!(currentPlaylist != null && audioServicePlaylist.sharesOrderWith(currentPlaylist))) {
+                if (!(currentPlaylist != null && audioServicePlaylist.hasSameOrder(currentPlaylist))) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2101,7 +2115,7 @@ public class Audio599744 extends AndromoActivity
                     if (audioService != null) {
                         // An update that arrives while the service is stopped blanks the title.
                         // The "no track" text is left as it is.
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -2136,7 +2150,7 @@ public class Audio599744 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // When the service already holds this exact instance, the index lookup is skipped
                 // and only the state is copied. A different playlist that is not the same as the
                 // new one is left with the service untouched.
@@ -2168,7 +2182,7 @@ public class Audio599744 extends AndromoActivity
                 }
                 // The playback state is copied so the list rows can show the playing or paused
                 // marker without waiting for the next state broadcast.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service had no playlist at all, or after the index was carried
             // over. retryCount is reset because the playlist changed.
@@ -2211,7 +2225,7 @@ public class Audio599744 extends AndromoActivity
                     refreshPlaybackControls();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (statusBlinkTask != null) {
                                     statusBlinkTask.start();
                                 }
@@ -2405,15 +2419,15 @@ public class Audio599744 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            AudioServiceBinder audioServiceBinder = (AudioServiceBinder) binder;
-            audioService = (AudioService) audioServiceBinder.service.get();
+            ServiceBinder audioServiceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) audioServiceBinder.serviceRef.get();
             serviceBound = true;
             // The controls are refreshed first so the blink below starts against the current time
             // view.
             refreshPlaybackControls();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (statusBlinkTask != null) {
                             statusBlinkTask.start();
                         }
@@ -2426,12 +2440,12 @@ public class Audio599744 extends AndromoActivity
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePosition(false);
                 } else {
                     if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -2468,8 +2482,8 @@ public class Audio599744 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            AudioServiceBinder cacheServiceBinder = (AudioServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheServiceBinder.service.get();
+            ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio599744_cache.dat");
@@ -2556,7 +2570,7 @@ public class Audio599744 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when there is no cached view, no text yet, or it
                     // still reads "no track". That keeps an error message shown by setTrackTitle.
@@ -2725,7 +2739,7 @@ public class Audio599744 extends AndromoActivity
                     if (currentPlaylist != null) {
                         // The player state and current track are stored beside the scroll position
                         // in this activity's private preferences.
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2743,7 +2757,7 @@ public class Audio599744 extends AndromoActivity
         if (statusColor == -1) {
             int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                statusColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadStyle(this, styleId));
+                statusColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
                 accentColor = statusColor;
             }
         } else {
@@ -2752,7 +2766,7 @@ public class Audio599744 extends AndromoActivity
         secondaryColor = accentColor;
         int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, styleId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, styleId), accentColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
@@ -2953,6 +2967,6 @@ public class Audio599744 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 }

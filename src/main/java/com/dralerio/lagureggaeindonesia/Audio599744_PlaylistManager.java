@@ -103,13 +103,13 @@ public class Audio599744_PlaylistManager extends IntentService {
         // playlist's age.
         final long now = System.currentTimeMillis();
 
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         if (loader.isCancelled() || loader.isFailed()) {
           // Leave status as LOADING; no playlist is returned.
         }
         else {
-          final long playlistAgeMillisecs = now - loader.savedTimeMillis;
+          final long playlistAgeMillisecs = now - loader.timestamp;
 
           // Age is checked only when maxAgeMillisecs > 0. A negative age, meaning a saved time
           // later than now, also counts as stale. Example: a max of 86,400,000 with a file saved
@@ -118,7 +118,7 @@ public class Audio599744_PlaylistManager extends IntentService {
             updateStatus(LoadStatus.STALE);
           }
           else {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             updateStatus(LoadStatus.FRESH);
           
@@ -179,7 +179,7 @@ public class Audio599744_PlaylistManager extends IntentService {
 
       if (loader != null) {
         try {
-          loader.writePlaylist(this, filename);
+          loader.save(this, filename);
           updateStatus(LoadStatus.SAVED);
           broadcastPlaylistSaved(filename);
 
@@ -324,12 +324,12 @@ public class Audio599744_PlaylistManager extends IntentService {
     // cancelled.
     if ((status != LoadStatus.SAVING) &&
         (loader != null) &&
-        (loader.isReading() || loader.isWriting())) {
+        (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.Loader.FileState.CANCELLED;
     }
 
     if ((expander != null) &&
-        (expander.isStarted() || expander.isRunning())) {
+        (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 

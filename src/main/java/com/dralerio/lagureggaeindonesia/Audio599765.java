@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -261,7 +263,7 @@ public class Audio599765 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // audioService may still be null after this line; every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refresh music states
@@ -283,13 +285,13 @@ public class Audio599765 extends AndromoActivity implements
                 {
                     // After this assignment the activity and the service share one Playlist
                     // object, so index and state changes on either side are seen by both.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // Each handover of a playlist to the service in this class is followed by
                         // the same two resets.
-                        audioService.playIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePosition(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -298,8 +300,8 @@ public class Audio599765 extends AndromoActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePosition(false);
                 }
 
                 // A track requested by the intent takes precedence over reloadPending. Both are
@@ -341,7 +343,7 @@ public class Audio599765 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The file is selected before the per-activity cache file is merged, so the merge
@@ -497,7 +499,7 @@ public class Audio599765 extends AndromoActivity implements
 
         // Resolved only once per instance.
         if (defaultTheme == -1)
-            defaultTheme = ActivityNames.getDefaultTheme(this);
+            defaultTheme = ActivityNames.getIndex(this);
 
         //***********************************************************************
         // Check if Restoring Instance
@@ -585,8 +587,8 @@ public class Audio599765 extends AndromoActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays. No
                 // broadcast will follow, so the list is refreshed right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio599765/playlist_2";
-                expander = expander.withResources(this,
+                expander.playlistId = "Audio599765/playlist_2";
+                expander = expander.addTracks(this,
                     R.array.Audio599765_track_files,
                     R.array.Audio599765_track_titles,
                     R.array.Audio599765_track_descriptions,
@@ -595,7 +597,7 @@ public class Audio599765 extends AndromoActivity implements
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The class name is stored in the playlist.
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -627,7 +629,7 @@ public class Audio599765 extends AndromoActivity implements
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The banner is attached here and again in onDelayedAdLoad.
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         //***********************************************************************
         // Get Current Rotation
@@ -737,7 +739,7 @@ public class Audio599765 extends AndromoActivity implements
         if (playlistExpandable)
         {
             // refresh ads
-            AdManager.refresh();
+            AdManager.resetBanner();
 
             // check playlist manager
             final LoadStatus status = Audio599765_PlaylistManager.readStatus(this);
@@ -867,7 +869,7 @@ public class Audio599765 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1050,9 +1052,9 @@ public class Audio599765 extends AndromoActivity implements
             // not interrupted.
             if (autoPlayTrack >= 0)
             {
-                final boolean urlsMatch = playlist.matches(audioService.getPlaylist());
+                final boolean urlsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // urlsMatch compares this playlist with the service's playlist.
-                if (audioService.isLoading() || (audioService.isPaused() && !urlsMatch))
+                if (audioService.isStopped() || (audioService.isPaused() && !urlsMatch))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1065,8 +1067,8 @@ public class Audio599765 extends AndromoActivity implements
                 if (!reloadPending)
                     return;
                 // Same start condition as for a requested track, but with track 0.
-                final boolean urlsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !urlsMatch))
+                final boolean urlsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !urlsMatch))
                 {
                     playTrackAt(0);
                 }
@@ -1185,7 +1187,7 @@ public class Audio599765 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before onPause
@@ -1247,14 +1249,14 @@ public class Audio599765 extends AndromoActivity implements
                 }
                 // A stream also gets its URL after a space. With an empty title the URL follows
                 // directly.
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
                 // With no title the URL is shown instead. With neither, the text stays empty.
-                final String url = item.url;
+                final String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    text = item.url;
+                    text = item.uri;
             }
         }
         // The result is always wrapped in R.string.listening_to.
@@ -1282,18 +1284,18 @@ public class Audio599765 extends AndromoActivity implements
                 AudioItem item = null;
                 // hasIndex guards itemAt, so an out-of-range track number reaches the error toast
                 // instead.
-                if (playlist.hasIndex(trackNumber))
-                    item = playlist.itemAt(trackNumber);
+                if (playlist.isValidIndex(trackNumber))
+                    item = playlist.getItem(trackNumber);
 
                 if (item != null)
                 {
                     // Live sources are refused for all three sound types.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         final String setWhat = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, setWhat), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && (ringtoneType == AudioManager.RINGTONE_TYPE_RINGTONE))
+                    else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1303,7 +1305,7 @@ public class Audio599765 extends AndromoActivity implements
                         // SetRingtoneService. Its broadcasts come back to SetRingtoneReceiver.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.example.lagureggaeindonesia.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.lagureggaeindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                        intent.putExtra("com.example.lagureggaeindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.example.lagureggaeindonesia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1339,7 +1341,7 @@ public class Audio599765 extends AndromoActivity implements
                 seekBar.setEnabled(true);
 
                 // update progress if there is a track
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     // The maximum is the duration, so setProgress and the listener both work in
                     // the same units as getPosition and seekTo.
@@ -1348,7 +1350,7 @@ public class Audio599765 extends AndromoActivity implements
                     // A title already on screen is kept unless it is the no-track placeholder, so
                     // now-playing text from broadcasts is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // -1 means no position yet, shown as 0:00.
                     final int position = audioService.getPosition();
@@ -1439,15 +1441,15 @@ public class Audio599765 extends AndromoActivity implements
         int typeNameId;
         switch (type)
         {
-            case AudioManager.RINGTONE_TYPE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
 
-            case AudioManager.RINGTONE_TYPE_NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
 
-            case AudioManager.RINGTONE_TYPE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
 
@@ -1478,8 +1480,8 @@ public class Audio599765 extends AndromoActivity implements
         {
             // This replaces whatever playlist the service had been playing.
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setRestart(false);
+            audioService.retryCount = 0;
+            audioService.setResumePosition(false);
 
             // startService makes the service keep playing after this screen unbinds. The play
             // action comes from the service itself.
@@ -1592,11 +1594,11 @@ public class Audio599765 extends AndromoActivity implements
         // The expander holds the name and the current modes. The playlist it builds is handed to
         // the manager before the service starts.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio599765/playlist_2";
+        expander.playlistId = "Audio599765/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Stored statically in the manager; the intent carries only resource ids and the file
         // name.
         Audio599765_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1636,7 +1638,7 @@ public class Audio599765 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Cleared because the request has been carried out.
             progressWhenReady = false;
         }
@@ -1653,7 +1655,7 @@ public class Audio599765 extends AndromoActivity implements
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared even when no menu item exists.
         progressWhenReady = false;
     }
@@ -1669,7 +1671,7 @@ public class Audio599765 extends AndromoActivity implements
             if (toolbarTheme != 0)
             {
                 // The resolved color is stored as the accent.
-                defaultColor = ThemeUtils.colorFromStyle(ThemeUtils.obtainThemeStyle(this, toolbarTheme));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.accentColor = defaultColor;
             }
         }
@@ -1684,7 +1686,7 @@ public class Audio599765 extends AndromoActivity implements
         if (toolbarTheme != 0)
         {
             // The tint is derived from the accent by tintColorFor.
-            this.tintColor = ThemeUtils.tintColorFor(ThemeUtils.obtainThemeStyle(this, toolbarTheme), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         final ImageView music_play = (ImageView) findViewById(R.id.play);
@@ -1753,7 +1755,7 @@ public class Audio599765 extends AndromoActivity implements
                 boolean reshuffle = true;
                 // With no local playlist, the service playlist is always reshuffled.
                 if (playlist != null)
-                    reshuffle = !servicePlaylist.sameTracksAs(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 if (reshuffle)
                     servicePlaylist.shuffle();
             }
@@ -1866,7 +1868,7 @@ public class Audio599765 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1952,30 +1954,30 @@ public class Audio599765 extends AndromoActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareAdoption();
+                Playlist.checkConsistency();
                 // Both shown callers assign the loaded playlist to playlist before calling, so
                 // this compares the service playlist with the loaded one.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // When the service plays a different playlist, this returns and the service
                     // keeps its own.
-                    if (!servicePlaylist.matches(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
 
                     // The service's index is used only when the item at that index is the item the
                     // service is actually playing.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // When the index is unusable, the current item is searched for in the loaded
                     // playlist, first by item and then by URL.
-                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             // -1 means the item is not in the loaded playlist.
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1984,7 +1986,7 @@ public class Audio599765 extends AndromoActivity implements
                     }
                     // An index of -1 or out of range leaves the loaded playlist's selection
                     // unchanged.
-                    if (loadedPlaylist.hasIndex(index))
+                    if (loadedPlaylist.isValidIndex(index))
                         loadedPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied even when the index step was skipped.
@@ -1992,7 +1994,7 @@ public class Audio599765 extends AndromoActivity implements
             }
             // Unless the early return was taken, the service now holds the loaded playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2062,15 +2064,15 @@ public class Audio599765 extends AndromoActivity implements
         switch (requestCode)
         {
             case 1:
-                startRingtoneService(trackIndex, AudioManager.RINGTONE_TYPE_RINGTONE);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                startRingtoneService(trackIndex, AudioManager.RINGTONE_TYPE_NOTIFICATION);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                startRingtoneService(trackIndex, AudioManager.RINGTONE_TYPE_ALARM);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2189,11 +2191,11 @@ public class Audio599765 extends AndromoActivity implements
     {
         return (audioService != null) &&
             (playlist != null) &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Show the track info dialog with the given metadata
-    private void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata)
     {
         // Clears the in-flight markers at once, before the UI work runs.
         infoTask = null;
@@ -2219,15 +2221,15 @@ public class Audio599765 extends AndromoActivity implements
 
                         // With a stream name, the title is "title", two line separators, then the
                         // stream name.
-                        if (metadata.getStreamName().length() > 0)
-                            trackInfoTitle = track.title + lineEnding + lineEnding + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = track.title + lineEnding + lineEnding + metadata.getSongTitle();
                         else
                             trackInfoTitle = track.title;
 
                         final StringBuilder shoutcastBuilder = new StringBuilder();
                         // Five lines: online or offline status, current and unique listeners, peak
                         // listeners, max listeners, bitrate.
-                        shoutcastBuilder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        shoutcastBuilder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                             .append(lineEnding)
                             .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                             .append(lineEnding)
@@ -2254,7 +2256,7 @@ public class Audio599765 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    differsFromLastHtml(track.url);
+                    differsFromLastHtml(track.uri);
                 }
             });
         }
@@ -2281,11 +2283,11 @@ public class Audio599765 extends AndromoActivity implements
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if ((playlist != null) && playlist.hasIndex(position))
+        if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -2314,7 +2316,7 @@ public class Audio599765 extends AndromoActivity implements
     }
 
     /**
-     * Group ids 1..4 and 6 come from populateContextMenu. Ids 11..19 are handled too. The item id
+     * Group ids 1..4 and 6 come from onCreateTrackContextMenu. Ids 11..19 are handled too. The item id
      * is the row position.
      */
     @Override
@@ -2370,7 +2372,7 @@ public class Audio599765 extends AndromoActivity implements
                         Intent sendIntent = null;
                         if (playlist != null)
                         {
-                            final AudioItem audioItem = playlist.itemAt(trackNumber);
+                            final AudioItem audioItem = playlist.getItem(trackNumber);
                             if (audioItem != null)
                             {
                                 final String nowPlayingText = buildNowPlayingText(audioItem);
@@ -2380,7 +2382,7 @@ public class Audio599765 extends AndromoActivity implements
                                 if (nowPlayingText.length() == 0)
                                     shareText = getString(
                                         R.string.listening_to,
-                                        ActivityNames.getActivityName(this, defaultTheme));
+                                        ActivityNames.getTitle(this, defaultTheme));
                                 else
                                     shareText = nowPlayingText;
 
@@ -2408,7 +2410,7 @@ public class Audio599765 extends AndromoActivity implements
                     // get track info
                     if (playlist != null)
                     {
-                        final AudioItem audioItem = playlist.itemAt(trackNumber);
+                        final AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null)
                         {
                             // Read by onPrepareDialog.
@@ -2424,9 +2426,9 @@ public class Audio599765 extends AndromoActivity implements
                     // download and play track
                     if (playlist != null)
                     {
-                        final AudioItem audioItem = playlist.itemAt(trackNumber);
+                        final AudioItem audioItem = playlist.getItem(trackNumber);
                         // Only downloadable, non-live items.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // PendingIntents that differ only in extras count as the same intent.
                             // A unique request code keeps each download's play intent separate.
@@ -2438,7 +2440,7 @@ public class Audio599765 extends AndromoActivity implements
                             intent.putExtra("com.example.lagureggaeindonesia.extra.TRACK_INDEX", trackNumber);
                             intent.putExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
                             if (localPlaylist != null)
-                                intent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                                intent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_ID", localPlaylist.id);
                             intent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio599765_PlaylistManager.getPrefix());
                             if ((audioTitle != null) && !audioTitle.isEmpty())
                                 intent.putExtra("com.example.lagureggaeindonesia.extra.TITLE", audioTitle);
@@ -2458,7 +2460,7 @@ public class Audio599765 extends AndromoActivity implements
                                 // started with the same data as extras.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.url, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -2468,7 +2470,7 @@ public class Audio599765 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                    bintent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.url);
+                                    bintent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
                                     bintent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY", true);
                                     bintent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2490,8 +2492,8 @@ public class Audio599765 extends AndromoActivity implements
                     // download track
                     if (playlist != null)
                     {
-                        final AudioItem audioItem = playlist.itemAt(trackNumber);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        final AudioItem audioItem = playlist.getItem(trackNumber);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Not bound, so the cache service is started with an intent.
                             if (cacheService == null)
@@ -2501,14 +2503,14 @@ public class Audio599765 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                bintent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.url);
+                                bintent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
                                 bintent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY", false);
 
                                 startService(bintent);
                             }
                             else
                             {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2519,10 +2521,10 @@ public class Audio599765 extends AndromoActivity implements
                     // stop download of track
                     if ((playlist != null) && (cacheService != null))
                     {
-                        final AudioItem audioItem = playlist.itemAt(trackNumber);
+                        final AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2539,10 +2541,10 @@ public class Audio599765 extends AndromoActivity implements
                 case 16:
                     // pause track, if playing this playlist
                     if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackNumber))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber))
                     {
-                        audioService.playIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePosition(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2551,10 +2553,10 @@ public class Audio599765 extends AndromoActivity implements
                 case 17:
                     // stop track, if playing this playlist
                     if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackNumber))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber))
                     {
-                        audioService.playIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePosition(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2568,20 +2570,20 @@ public class Audio599765 extends AndromoActivity implements
                     {
                         boolean indexReset = false;
                         // This playlist is in the service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackNumber))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber))
                         {
-                            audioService.playIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemIndex(playlist.indexOf(trackNumber), 0);
+                                cacheService.setItemIndex(playlist.getItemUri(trackNumber), 0);
                             indexReset = true;
                         }
                         else if (cacheService != null)
                         {
                             // Not this playlist: only the cached position is reset, which needs a
                             // bound cache service.
-                            cacheService.setItemIndex(playlist.indexOf(trackNumber), 0);
+                            cacheService.setItemIndex(playlist.getItemUri(trackNumber), 0);
                             indexReset = true;
                         }
 
@@ -2601,7 +2603,7 @@ public class Audio599765 extends AndromoActivity implements
                     // delete downloaded track
                     if (playlist != null)
                     {
-                        final AudioItem audioItem = playlist.itemAt(trackNumber);
+                        final AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null)
                         {
                             if (cacheService == null)
@@ -2611,13 +2613,13 @@ public class Audio599765 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                bintent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.url);
+                                bintent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
 
                                 startService(bintent);
                             }
                             else
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2893,15 +2895,15 @@ public class Audio599765 extends AndromoActivity implements
             {
                 // Live streams use StreamMetadataTask, unless their URL equals lastBadHtml. In
                 // that case empty metadata is shown at once.
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // Null or matching URLs skip the stream fetch.
-                    if (differsFromLastHtml(audioItem.url))
+                    if (differsFromLastHtml(audioItem.uri))
                     {
                         pendingInfoItem = audioItem;
                         final StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataListener(this, audioItem));
                         infoTask = streamTask;
-                        streamTask.execute(new String[] {audioItem.url});
+                        streamTask.execute(new String[] {audioItem.uri});
                         return;
                     }
                     // Shown with empty metadata.
@@ -2918,8 +2920,8 @@ public class Audio599765 extends AndromoActivity implements
                     infoTask = assetTask;
                     try
                     {
-                        final String fileName = audioItem.url;
-                        final String folderName = playlist.folderName;
+                        final String fileName = audioItem.uri;
+                        final String folderName = playlist.assetFolder;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". With no
                         // folder the file name alone is used.
                         final String path = (folderName != null) && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
@@ -2942,9 +2944,9 @@ public class Audio599765 extends AndromoActivity implements
                 }
 
                 // All other tracks are read from their URL.
-                final UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                final FileMetadataTask urlTask = new FileMetadataTask(listener);
                 infoTask = urlTask;
-                urlTask.execute(new String[] {audioItem.url});
+                urlTask.execute(new String[] {audioItem.uri});
                 return;
             }
 
@@ -3118,10 +3120,10 @@ public class Audio599765 extends AndromoActivity implements
 
                 // use service state if it has a track,
                 // otherwise use current playlist and index.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     // The no-track placeholder counts as no title.
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) &&
                         (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track)))
@@ -3132,23 +3134,23 @@ public class Audio599765 extends AndromoActivity implements
                     // if playing a stream, then share the stream URL
                     final AudioItem currentItem = audioService.getCurrentItem();
                     // A stream's URL is appended after a space.
-                    if ((currentItem != null) && currentItem.isStream())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     // Uses this playlist's current item.
-                    text = buildNowPlayingText(playlist.currentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 final String shareText;
                 // Fallback to the activity name.
                 if (text.length() == 0)
-                    shareText = getString(R.string.listening_to, ActivityNames.getActivityName(this, defaultTheme));
+                    shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, defaultTheme));
                 else
                     shareText = text;
 
@@ -3223,17 +3225,17 @@ public class Audio599765 extends AndromoActivity implements
         {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startRingtoneService(pendingTrackIndex, AudioManager.RINGTONE_TYPE_RINGTONE);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startRingtoneService(pendingTrackIndex, AudioManager.RINGTONE_TYPE_NOTIFICATION);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startRingtoneService(pendingTrackIndex, AudioManager.RINGTONE_TYPE_ALARM);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -3266,13 +3268,13 @@ public class Audio599765 extends AndromoActivity implements
                 {
                     // Replaces the service playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 when there is no playlist.
                     intent.putExtra(
                         "com.example.lagureggaeindonesia.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -3302,7 +3304,7 @@ public class Audio599765 extends AndromoActivity implements
                 // selection moves.
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -3329,7 +3331,7 @@ public class Audio599765 extends AndromoActivity implements
                 else if (playlist != null)
                 {
                     // The selection advances as a manual step.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3419,7 +3421,7 @@ public class Audio599765 extends AndromoActivity implements
             {
                 // only replace the service playlist if it is empty or the same as this one
                 replaceService = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // get play state from current playlist
                 repeatMode = getRepeatMode();
@@ -3449,7 +3451,7 @@ public class Audio599765 extends AndromoActivity implements
                     if (replaceService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // update play and pause buttons
@@ -3476,7 +3478,7 @@ public class Audio599765 extends AndromoActivity implements
             {
                 // only replace the service playlist if it is empty or the same as this one
                 replaceService = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // get play state from current playlist
                 repeatMode = getRepeatMode();
@@ -3497,7 +3499,7 @@ public class Audio599765 extends AndromoActivity implements
                     if (replaceService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3566,7 +3568,7 @@ public class Audio599765 extends AndromoActivity implements
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -3687,7 +3689,7 @@ public class Audio599765 extends AndromoActivity implements
                 {
                     // When the service plays another playlist, no row here counts as the current
                     // track.
-                    final boolean isMyTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isMyTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item stands in for the current item of another playlist.
                     final AudioItem currentItem = isMyTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3695,21 +3697,21 @@ public class Audio599765 extends AndromoActivity implements
                     // Checked on every row, so cancel(true) from onStop ends the pass early.
                     for (int position = 0; (position < count) && !isCancelled(); position++)
                     {
-                        final AudioItem item = activity.playlist.itemAt(position);
+                        final AudioItem item = activity.playlist.getItem(position);
                         if (item != null)
                         {
-                            final String url = item.url;
-                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrentTrack = item.isSameAs(currentItem);
                             // Only rows the cache knows about get their flags and states changed.
-                            if (activity.cacheService.isCached(url))
+                            if (activity.cacheService.hasEntry(url))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flagged item keeps its flag only while caching is allowed and
                                 // its file exists.
-                                if (cacheItem.flagged)
+                                if (cacheItem.downloaded)
                                 {
                                     // A missing file or disallowed caching clears the flag.
-                                    if (!(cachingAllowed && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3719,7 +3721,7 @@ public class Audio599765 extends AndromoActivity implements
                                 {
                                     // A downloaded item gets the flag if its file is usable, and
                                     // is reset to NONE otherwise.
-                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setItemFlag(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3731,8 +3733,8 @@ public class Audio599765 extends AndromoActivity implements
                                 // only if they are downloadable and not live.
                                 if (downloadAllowed && (itemState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
                                 else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
                                     && (!isMyTrack || !isCurrentTrack))
@@ -3771,18 +3773,18 @@ public class Audio599765 extends AndromoActivity implements
                     final int count = activity.playlist.size();
                     for (int position = 0; (position < count) && !isCancelled(); position++)
                     {
-                        final AudioItem item = activity.playlist.itemAt(position);
+                        final AudioItem item = activity.playlist.getItem(position);
                         if (item != null)
                         {
-                            final String url = item.url;
-                            if (activity.cacheService.isCached(url))
+                            final String url = item.uri;
+                            if (activity.cacheService.hasEntry(url))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flagged item is kept only while caching is allowed and its
                                 // file exists.
-                                if (cacheItem.flagged)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.cacheService.setItemFlag(url, false);
                                 }
@@ -3791,7 +3793,7 @@ public class Audio599765 extends AndromoActivity implements
                                     // Only downloaded items are checked.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setItemFlag(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3827,6 +3829,131 @@ public class Audio599765 extends AndromoActivity implements
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    static final class StreamMetadataListener implements StreamMetadataTask.Listener {
+        final Audio599765 owner;
+
+        final AudioItem item;
+
+        StreamMetadataListener(final Audio599765 audio599765, final AudioItem audioItem) {
+            owner = audio599765;
+
+            item = audioItem;
+        }
+
+        @Override
+        public final void onMetadataReady(final ShoutcastMetadata icymetaData) {
+            owner.showTrackInfo(item, icymetaData);
+            return;
+        }
+
+        @Override
+        public final void onError(final String metaData, int metadataType) {
+            // Only error types -3 and -1 keep the stream URL in lastBadHtml; other types are dropped.
+            if ((metadataType == -3) || (metadataType == -1)) {
+                owner.lastBadHtml = metaData;
+            }
+            // The info is shown without listener figures.
+            owner.showTrackInfo(item, ShoutcastMetadata.empty());
+
+            return;
+        }
+    }
+
+    static final class TrackMetadataListener implements TrackInfoTask.Listener {
+        final Audio599765 owner;
+
+        final AudioItem item;
+
+        TrackMetadataListener(final Audio599765 audio599765, final AudioItem audioItem) {
+            owner = audio599765;
+
+            item = audioItem;
+        }
+
+        @Override
+        public final void onMetadataReady(final AudioFileMetadata metaData) {
+            owner.removeDialog(3);
+            owner.infoTask = null;
+
+            owner.trackInfoTitle = item.title;
+
+            // Without metadata, artist, album and year are blank, but title and description still come
+            // from the item.
+            if (metaData != null) {
+                owner.trackInfoArtist = metaData.artist;
+                owner.trackInfoAlbum = metaData.album;
+                owner.trackInfoYear = metaData.year > 0 ? String.valueOf(metaData.year) : "";
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            // The shoutcast field is always cleared for a track, even when metadata is present.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingInfoItem = null;
+            owner.showDialog(2);
+
+            return;
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio599765 owner;
+
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(final Audio599765 audio599765, final AudioItem audioItem) {
+            owner = audio599765;
+
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.infoTask = null;
+            owner.pendingInfoItem = null;
+
+            // This is the fallback with no metadata: only the item's title and description. The pending
+            // item is cleared before the fields are filled, unlike in TrackMetadataListener.
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+
+            return;
+        }
+    }
+
+    static final class ClearInfoRunnable implements Runnable {
+        final Audio599765 owner;
+
+        ClearInfoRunnable(final Audio599765 audio599765) {
+            owner = audio599765;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // The third argument 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+
+            return;
         }
     }
 }

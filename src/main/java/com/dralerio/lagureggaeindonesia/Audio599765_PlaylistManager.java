@@ -57,19 +57,19 @@ public class Audio599765_PlaylistManager extends IntentService
             if (null != playlistFile)
             {
                 //  Stop a file operation still in progress, unless the file is being saved
-                if (playlistFile.isLoading() || playlistFile.isSaving())
+                if (playlistFile.isPending() || playlistFile.isRunning())
                 {
-                    playlistFile.fileState = Playlist.Loader.FileState.CANCELLED;
+                    playlistFile.state = Playlist.Loader.FileState.CANCELLED;
                 }
             }
         }
 
         if (null != playlistExpander)
         {
-            if (playlistExpander.isExpanding() || playlistExpander.isPending())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
             {
                 //  Stop any expansion operation
-                playlistExpander.stop();
+                playlistExpander.cancel();
             }
         }
 
@@ -154,7 +154,7 @@ public class Audio599765_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (null != resources)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (null != playlistExpander)
                             {
@@ -169,7 +169,7 @@ public class Audio599765_PlaylistManager extends IntentService
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.title = sourcePlaylist.title;
 
-                                expandedPlaylist = playlistExpander.setTracks(m_FILES, m_TITLES, m_DESCRIPTIONS, m_TRACK_TYPES).expand();
+                                expandedPlaylist = playlistExpander.expand(m_FILES, m_TITLES, m_DESCRIPTIONS, m_TRACK_TYPES).build();
                             }
                         }
                     }
@@ -238,11 +238,11 @@ public class Audio599765_PlaylistManager extends IntentService
             {
                 // Setting the loader's state to CANCELLED lets a running load or save see the
                 // cancel. onHandleIntent then reports it as CANCELLED_LOADING.
-                playlistFile.fileState = Playlist.Loader.FileState.CANCELLED;
+                playlistFile.state = Playlist.Loader.FileState.CANCELLED;
             }
             if (null != playlistExpander)
             {
-                playlistExpander.stop();
+                playlistExpander.cancel();
             }
 
             // Stopping the service leads to onDestroy, which cancels whatever file operation or
@@ -293,7 +293,7 @@ public class Audio599765_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -1,0 +1,121 @@
+package com.dralerio.lagureggaeindonesia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistScreensTest {
+    static final String M3U = "#EXTM3U\n#EXTINF:-1,Roots Riddim\nfiles/roots_riddim.wav\n"
+            + "#EXTINF:-1,Dub Siren\n" + TestServer.BASE + "/files/dub_siren.wav\n";
+    static final List<String> EXPANDED = Arrays.asList("Island Skank", "Roots Riddim", "Dub Siren");
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    static List<String> rows(Activity activity) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private <T extends Activity> T start(Class<T> screen) throws Exception {
+        return host.start(screen);
+    }
+
+    @Test
+    public void screensOpenWithTheirTitleAndTracks() throws Exception {
+        Audio599743 tones = start(Audio599743.class);
+        assertEquals("Reggae Tones", ((Toolbar) tones.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(Arrays.asList("Morning Dub", "Island Skank", "Reggae Radio Live"), rows(tones));
+
+        Audio599744 radio = start(Audio599744.class);
+        assertEquals("Reggae Radio", ((Toolbar) radio.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(Arrays.asList("Sunset Steppers", "Roots Riddim", "Reggae Radio Live"), rows(radio));
+    }
+
+    @Test
+    public void expandablePlaylistIsExpandedSavedAndLaterLoadedWhileFresh() throws Exception {
+        File saved;
+        try (TestServer server = new TestServer().serve("/playlist.m3u", "audio/x-mpegurl", M3U)) {
+            Audio599765 first = start(Audio599765.class);
+            assertEquals("Reggae Playlist", ((Toolbar) first.findViewById(R.id.toolbar)).getTitle());
+            assertEquals(EXPANDED, rows(first));
+            assertEquals(LoadStatus.SAVED, Audio599765_PlaylistManager.readStatus(first));
+            saved = first.getFileStreamPath("Audio599765_playlist.json");
+            assertTrue(saved.exists());
+            assertEquals(1, server.requests.size());
+        }
+
+        // With the server gone only the saved file can supply the tracks.
+        Audio599765 again = start(Audio599765.class);
+        assertEquals(EXPANDED, rows(again));
+        assertEquals(LoadStatus.SAVED, Audio599765_PlaylistManager.readStatus(again));
+
+        host.closeScreen();
+        // A file saved two days ago is stale, so the list is expanded from the network again.
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        json.put("savedTime", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
+        try (FileOutputStream out = new FileOutputStream(saved)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (TestServer server = new TestServer().serve("/playlist.m3u", "audio/x-mpegurl", M3U)) {
+            assertEquals(EXPANDED, rows(start(Audio599765.class)));
+            assertEquals(Arrays.asList("/playlist.m3u"), server.requests);
+        }
+    }
+
+    @Test
+    public void refreshExpandsAgainAndStopsItsSpinnerWhenExpanded() throws Exception {
+        try (TestServer server = new TestServer().serve("/playlist.m3u", "audio/x-mpegurl", M3U)) {
+            Audio599765 activity = start(Audio599765.class);
+            MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            host.runServices();
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(2, server.requests.size());
+            assertEquals(EXPANDED, rows(activity));
+        }
+    }
+
+    @Test
+    public void managerWithoutFileNameEndsInError() {
+        Intent load = new Intent("com.example.lagureggaeindonesia.Audio599743.PlaylistManager.action.LOAD",
+                null, host.app, Audio599743_PlaylistManager.class)
+                .putExtra("com.example.lagureggaeindonesia.PlaylistManager.extra.FILENAME", "");
+        Robolectric.buildIntentService(Audio599743_PlaylistManager.class, load).create().handleIntent();
+        assertEquals(LoadStatus.ERROR_LOADING, Audio599743_PlaylistManager.readStatus(host.app));
+    }
+}
