@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    final ServiceController<AudioService> audio;
     private int startId;
     private ActivityController<? extends Activity> screen;
 
@@ -36,6 +36,7 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
     }
