@@ -1047,7 +1047,7 @@ public class Audio599765 extends AndromoActivity implements
         // Auto start playing track if there is one
         if ((playlist != null) && (audioService != null))
         {
-            // A requested track starts only when the service is still loading, or is paused on a
+            // A requested track starts only when the service is stopped, or is paused on a
             // different playlist. Otherwise the request is dropped, so an unrelated playback is
             // not interrupted.
             if (autoPlayTrack >= 0)
@@ -1282,7 +1282,7 @@ public class Audio599765 extends AndromoActivity implements
             if (playlist != null)
             {
                 AudioItem item = null;
-                // hasIndex guards itemAt, so an out-of-range track number reaches the error toast
+                // isValidIndex guards getItem, so an out-of-range track number reaches the error toast
                 // instead.
                 if (playlist.isValidIndex(trackNumber))
                     item = playlist.getItem(trackNumber);
