@@ -208,6 +208,9 @@ public class Audio599743 extends AndromoActivity
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio599743_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio599743.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2580,6 +2583,7 @@ public class Audio599743 extends AndromoActivity
             Intent playIntent = new Intent("com.example.lagureggaeindonesia.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.example.lagureggaeindonesia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2648,6 +2652,11 @@ public class Audio599743 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

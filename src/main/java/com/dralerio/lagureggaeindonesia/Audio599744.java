@@ -2371,6 +2371,7 @@ public class Audio599744 extends AndromoActivity
                 Intent audioServiceIntent = new Intent("com.example.lagureggaeindonesia.audio.action.START", null, this, AudioService.class);
                 audioServiceIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
                 bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.example.lagureggaeindonesia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioServiceReceiver == null) {
@@ -2487,6 +2488,9 @@ public class Audio599744 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio599744_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio599744.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2517,6 +2521,10 @@ public class Audio599744 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -350,6 +350,9 @@ public class Audio599765 extends AndromoActivity implements
             // works on the selected file.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio599765_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio599765.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -671,6 +674,7 @@ public class Audio599765 extends AndromoActivity implements
             // intent.
             bintent.putExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
             bindService(bintent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.example.lagureggaeindonesia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register intent filter and receiver for music data changes if necessary
@@ -802,6 +806,13 @@ public class Audio599765 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind the cache service if necessary
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the receiver for music data changes if necessary

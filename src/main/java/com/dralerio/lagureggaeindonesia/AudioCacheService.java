@@ -164,6 +164,7 @@ public class AudioCacheService extends Service
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{

@@ -69,13 +69,13 @@ public class FileDownloader extends IntentService {
 
                 String toPathActual = toFile.getAbsolutePath();
                 Intent intent = new Intent();
-                intent.setAction("com.dralerio.lagureggaeindonesia.FileDownloader.broadcast.DOWNLOADING");
+                intent.setAction("com.example.lagureggaeindonesia.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (sourceIntent != null) {
                     intent.putExtras(sourceIntent.getExtras());
                 }
-                intent.putExtra("com.dralerio.lagureggaeindonesia.extra.FROM_URI", fromUri);
-                intent.putExtra("com.dralerio.lagureggaeindonesia.extra.TO_PATH", toPathActual);
+                intent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", fromUri);
+                intent.putExtra("com.example.lagureggaeindonesia.extra.TO_PATH", toPathActual);
                 broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so onDestroy and cancel requests can flag the running transfer.
@@ -98,23 +98,23 @@ public class FileDownloader extends IntentService {
 
     private void sendCancelled(String fromUri, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.dralerio.lagureggaeindonesia.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.example.lagureggaeindonesia.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.dralerio.lagureggaeindonesia.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
     private void sendError(String fromUri, String errorMessage, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.dralerio.lagureggaeindonesia.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.example.lagureggaeindonesia.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent!=null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.dralerio.lagureggaeindonesia.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dralerio.lagureggaeindonesia.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.lagureggaeindonesia.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
     public FileDownloader() {
@@ -142,9 +142,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals("com.dralerio.lagureggaeindonesia.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.dralerio.lagureggaeindonesia.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.dralerio.lagureggaeindonesia.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.lagureggaeindonesia.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.example.lagureggaeindonesia.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.lagureggaeindonesia.extra.TIMESTAMP", 0);
                 // a cancel request older than the running download is ignored
                 boolean same = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
                 // A null URI cancels whatever is running, and an empty URI never matches. A
@@ -167,13 +167,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.dralerio.lagureggaeindonesia.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.dralerio.lagureggaeindonesia.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.dralerio.lagureggaeindonesia.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.dralerio.lagureggaeindonesia.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.dralerio.lagureggaeindonesia.extra.UNACCEPTABLE_MIME_TYPES");
+        fromUri = intent.getStringExtra("com.example.lagureggaeindonesia.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.lagureggaeindonesia.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.example.lagureggaeindonesia.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.lagureggaeindonesia.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.lagureggaeindonesia.extra.UNACCEPTABLE_MIME_TYPES");
         // Without the extra, existing files are replaced.
-        boolean overwrite = intent.getBooleanExtra("com.dralerio.lagureggaeindonesia.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.lagureggaeindonesia.extra.OVERWRITE", true);
 
         if (fromUri != null && toPath != null) {
             File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -188,13 +188,13 @@ public class FileDownloader extends IntentService {
             if (toFile != null) {
                 String toPathActual = toFile.getAbsolutePath();
                 Intent signalIntent = new Intent();
-                signalIntent.setAction("com.dralerio.lagureggaeindonesia.FileDownloader.broadcast.DOWNLOADED");
+                signalIntent.setAction("com.example.lagureggaeindonesia.FileDownloader.broadcast.DOWNLOADED");
                 signalIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     signalIntent.putExtras(intent.getExtras());
                 }
-                signalIntent.putExtra("com.dralerio.lagureggaeindonesia.extra.FROM_URI", fromUri);
-                signalIntent.putExtra("com.dralerio.lagureggaeindonesia.extra.TO_PATH", toPathActual);
+                signalIntent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", fromUri);
+                signalIntent.putExtra("com.example.lagureggaeindonesia.extra.TO_PATH", toPathActual);
                 broadcastManager.sendBroadcast(signalIntent);
             }
         } else {
@@ -230,14 +230,14 @@ public class FileDownloader extends IntentService {
         public final boolean reportProgress(long progressBytes) {
             if (!cancelled) {
                 Intent intent = new Intent();
-                intent.setAction("com.dralerio.lagureggaeindonesia.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("com.example.lagureggaeindonesia.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (sourceIntent != null) {
                     intent.putExtras(sourceIntent.getExtras());
                 }
-                intent.putExtra("com.dralerio.lagureggaeindonesia.extra.FROM_URI", fromUri);
-                intent.putExtra("com.dralerio.lagureggaeindonesia.extra.PROGRESS_BYTES", progressBytes);
-                intent.putExtra("com.dralerio.lagureggaeindonesia.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", fromUri);
+                intent.putExtra("com.example.lagureggaeindonesia.extra.PROGRESS_BYTES", progressBytes);
+                intent.putExtra("com.example.lagureggaeindonesia.extra.TOTAL_BYTES", totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // True tells the downloader to stop; once cancelled, no further progress is broadcast.
