@@ -2569,8 +2569,8 @@ public class Audio599743 extends AndromoActivity
     }
 
     /**
-     * Binds to the audio service unless already bound or binding, and registers the three local
-     * receivers once. onStop undoes both.
+     * Binds to the audio and cache services unless already bound or binding, and registers the
+     * three local receivers once. onStop undoes both.
      */
     @Override
     public void onStart() {

@@ -60,10 +60,6 @@ public class AudioCacheMap {
         return items.containsKey(key);
     }
 
-    synchronized boolean hasEntry(String key) {
-        return items.containsKey(key);
-    }
-
     /**
      * Takes a copy of every record of the other map; on the same URL the other map's record wins.
      */
@@ -82,11 +78,6 @@ public class AudioCacheMap {
     synchronized String getFilePath(String keyOrPath) {
         CacheItem item = items.get(keyOrPath);
         return item != null ? item.fileName : keyOrPath != null ? keyOrPath : "";
-    }
-
-    synchronized String getPath(String key) {
-        CacheItem item = items.get(key);
-        return item != null ? item.fileName : "";
     }
 
     /**

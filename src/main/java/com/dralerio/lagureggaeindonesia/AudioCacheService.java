@@ -400,7 +400,7 @@ public class AudioCacheService extends Service
 		if (cacheMap != null &&
 				url != null && url.length() > 0 &&
 				NetworkPolicy.isAvailable() &&
-				cacheMap.hasEntry(url)
+				cacheMap.contains(url)
 				)
 		{
 			final String key = url;
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service
 	@Override
 	public boolean hasEntry(String key)
 	{
-		return cacheMap != null && cacheMap.hasEntry(key);
+		return cacheMap != null && cacheMap.contains(key);
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service
 	{
 		if (cacheMap != null)
 		{
-			return cacheMap.getPath(key);
+			return cacheMap.getFilePath(key);
 		}
 		return "";
 	}
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service
 			{
 				// Without overwrite, an entry whose file still exists is reported as already
 				// cached, and no network request is made.
-				if (cacheMap.hasEntry(url))
+				if (cacheMap.contains(url))
 				{
 					String filePath = cacheMap.getFilePath(url);
 					if (new File(filePath).exists())
