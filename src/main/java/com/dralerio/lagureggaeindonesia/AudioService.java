@@ -53,7 +53,6 @@ public class AudioService extends Service
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     /**
      * Whether the next PLAY of the track last stopped resumes where it stopped. Cleared by a
      * playlist hand-off, so a track chosen on a screen starts from the beginning; each PLAY sets
@@ -227,7 +226,7 @@ public class AudioService extends Service
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null ? playlist.shuffleMode : shuffleMode;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**

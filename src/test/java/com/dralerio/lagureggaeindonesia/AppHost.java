@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,16 @@ final class AppHost {
             screen = null;
             runServices();
         }
+    }
+
+    /**
+     * Chooses a row's context menu item, as the user would: the group is the action and the item
+     * id the row.
+     */
+    static void choose(Activity screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
     }
 
     static void idle() {

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -184,9 +183,7 @@ public class PlaybackTest {
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Reggae Tones", sharedText(activity));
 
-        RoboMenuItem shareItem = new RoboMenuItem(0);
-        shareItem.setGroupId(4);
-        activity.onContextItemSelected(shareItem);
+        AppHost.choose(activity, 4, 0);
         assertEquals("Listening to Morning Dub", sharedText(activity));
 
         row(activity, 2).performClick();

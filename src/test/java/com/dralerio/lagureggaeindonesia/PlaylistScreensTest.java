@@ -49,17 +49,13 @@ public class PlaylistScreensTest {
         return titles;
     }
 
-    private <T extends Activity> T start(Class<T> screen) throws Exception {
-        return host.start(screen);
-    }
-
     @Test
     public void screensOpenWithTheirTitleAndTracks() throws Exception {
-        Audio599743 tones = start(Audio599743.class);
+        Audio599743 tones = host.start(Audio599743.class);
         assertEquals("Reggae Tones", ((Toolbar) tones.findViewById(R.id.toolbar)).getTitle());
         assertEquals(Arrays.asList("Morning Dub", "Island Skank", "Reggae Radio Live"), rows(tones));
 
-        Audio599744 radio = start(Audio599744.class);
+        Audio599744 radio = host.start(Audio599744.class);
         assertEquals("Reggae Radio", ((Toolbar) radio.findViewById(R.id.toolbar)).getTitle());
         assertEquals(Arrays.asList("Sunset Steppers", "Roots Riddim", "Reggae Radio Live"), rows(radio));
     }
@@ -68,7 +64,7 @@ public class PlaylistScreensTest {
     public void expandablePlaylistIsExpandedSavedAndLaterLoadedWhileFresh() throws Exception {
         File saved;
         try (TestServer server = new TestServer().serve("/playlist.m3u", "audio/x-mpegurl", M3U)) {
-            Audio599765 first = start(Audio599765.class);
+            Audio599765 first = host.start(Audio599765.class);
             assertEquals("Reggae Playlist", ((Toolbar) first.findViewById(R.id.toolbar)).getTitle());
             assertEquals(EXPANDED, rows(first));
             assertEquals(LoadStatus.SAVED, Audio599765_PlaylistManager.readStatus(first));
@@ -78,7 +74,7 @@ public class PlaylistScreensTest {
         }
 
         // With the server gone only the saved file can supply the tracks.
-        Audio599765 again = start(Audio599765.class);
+        Audio599765 again = host.start(Audio599765.class);
         assertEquals(EXPANDED, rows(again));
         assertEquals(LoadStatus.SAVED, Audio599765_PlaylistManager.readStatus(again));
 
@@ -90,7 +86,7 @@ public class PlaylistScreensTest {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
         try (TestServer server = new TestServer().serve("/playlist.m3u", "audio/x-mpegurl", M3U)) {
-            assertEquals(EXPANDED, rows(start(Audio599765.class)));
+            assertEquals(EXPANDED, rows(host.start(Audio599765.class)));
             assertEquals(Arrays.asList("/playlist.m3u"), server.requests);
         }
     }
@@ -98,7 +94,7 @@ public class PlaylistScreensTest {
     @Test
     public void refreshExpandsAgainAndStopsItsSpinnerWhenExpanded() throws Exception {
         try (TestServer server = new TestServer().serve("/playlist.m3u", "audio/x-mpegurl", M3U)) {
-            Audio599765 activity = start(Audio599765.class);
+            Audio599765 activity = host.start(Audio599765.class);
             MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 
             shadowOf(activity).clickMenuItem(R.id.refresh);

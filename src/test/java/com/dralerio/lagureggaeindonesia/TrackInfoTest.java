@@ -11,11 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,7 +34,6 @@ public class TrackInfoTest {
     static final String STREAM = TestServer.BASE + "/stream";
     static final String NOT_A_STATUS_PAGE = "<html><body><h1>It works</h1></body></html>";
 
-    private final PausedExecutorService tasks = new PausedExecutorService();
     private AppHost host;
 
     @Before
@@ -49,10 +45,7 @@ public class TrackInfoTest {
      * Chooses the track-info item of a row's context menu, as the user would.
      */
     private void choose(Activity screen, int row) {
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        AppHost.choose(screen, 6, row);
     }
 
     /**
@@ -60,7 +53,7 @@ public class TrackInfoTest {
      */
     private Dialog trackInfo(Activity screen, int row) {
         choose(screen, row);
-        tasks.runAll();
+        host.background.runAll();
         AppHost.idle();
         return ShadowDialog.getLatestDialog();
     }
@@ -177,7 +170,7 @@ public class TrackInfoTest {
         TrackInfoTask task = tones.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
         AppHost.idle();
-        tasks.runAll();
+        host.background.runAll();
         AppHost.idle();
         assertTrue(task.isCancelled());
         assertNull(tones.gettingTrackItem);
