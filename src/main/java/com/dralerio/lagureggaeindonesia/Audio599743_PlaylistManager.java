@@ -92,7 +92,7 @@ public class Audio599743_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. A failure
-     * that throws nothing leaves the status unchanged.
+     * that throws nothing ends in ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -119,6 +119,8 @@ public class Audio599743_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -368,14 +370,16 @@ public class Audio599743_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a partially expanded playlist
                     // is never published.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == LoadStatus.CANCELLED_EXPANDING) {
+                        // A cancel seen before expanding has been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the original playlist, while currentPlaylist is
-                        // replaced by the expanded one below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist, which also replaces
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

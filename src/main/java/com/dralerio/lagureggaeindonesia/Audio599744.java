@@ -1661,13 +1661,14 @@ public class Audio599744 extends AndromoActivity
                         }
                     };
                     // Asset paths are prefixed with the playlist folder when one is set. For
-                    // example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                    // example, folder "music" and uri "a.mp3" open "music/a.mp3". A screen
+                    // recreated while its playlist loads has none yet, and no folder.
                     if (thisItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         infoTask = assetMetadataTask;
                         try {
                             String file = thisItem.uri;
-                            String dir = currentPlaylist.assetFolder;
+                            String dir = currentPlaylist != null ? currentPlaylist.assetFolder : null;
                             if (dir != null && !"".equals(dir)) {
                                 file = dir + "/" + file;
                             }

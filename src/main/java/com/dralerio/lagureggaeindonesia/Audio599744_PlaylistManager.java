@@ -106,7 +106,11 @@ public class Audio599744_PlaylistManager extends IntentService {
         loader.load(this, filename);
 
         if (loader.isCancelled() || loader.isFailed()) {
-          // Leave status as LOADING; no playlist is returned.
+          // No playlist is returned. A cancel is reported by the caller; a failure ends in
+          // ERROR_LOADING.
+          if (loader.isFailed()) {
+            updateStatus(LoadStatus.ERROR_LOADING);
+          }
         }
         else {
           final long playlistAgeMillisecs = now - loader.timestamp;
@@ -362,8 +366,8 @@ public class Audio599744_PlaylistManager extends IntentService {
           // flag, the loader's state or the expander's state.
           if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
             if (playlist == null) {
-              // A null playlist covers STALE, NOT_FOUND, ERROR_LOADING and a failed open. The
-              // status extra tells them apart.
+              // A null playlist covers STALE, NOT_FOUND and ERROR_LOADING. The status extra
+              // tells them apart.
               final Intent notLoadedIntent = new Intent();
 
               notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -446,15 +450,18 @@ public class Audio599744_PlaylistManager extends IntentService {
           }
 
           // Cancellation takes priority even when expand returned a playlist.
-          if ((expander != null) && expander.isCancelled()) {
+          if (status == LoadStatus.CANCELLED_EXPANDING) {
+            // A cancel seen before expanding has been reported above.
+          }
+          else if ((expander != null) && expander.isCancelled()) {
             updateStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
           else if (playlist != null) {
             updateStatus(LoadStatus.EXPANDED);
 
-            // AudioService receives the old playlist, before currentPlaylist is switched.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            // AudioService receives the expanded playlist, before currentPlaylist is switched.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
               final Intent expandedIntent = new Intent();

@@ -798,8 +798,8 @@ public class Audio599765 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbind the audio service if necessary
-        if (serviceBound)
+        // Unbind the audio service if necessary, also while its connection has not arrived yet
+        if (serviceBound || serviceBinding)
         {
             // Unbinding does not stop playback that startService began; a started service keeps
             // running.

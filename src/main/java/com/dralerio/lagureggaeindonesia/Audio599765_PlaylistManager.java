@@ -107,8 +107,7 @@ public class Audio599765_PlaylistManager extends IntentService
                     else
                     {
                         // The status name tells receivers why nothing loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed without an exception, it is still
-                        // LOADING.
+                        // ERROR_LOADING.
                         broadcastPlaylistNotLoaded(status.name(), filename);
                     }
                 }
@@ -174,7 +173,11 @@ public class Audio599765_PlaylistManager extends IntentService
                         }
                     }
                     // A stop during expansion takes priority over any partial result.
-                    if (null != playlistExpander && playlistExpander.isCancelled())
+                    if (status == LoadStatus.CANCELLED_EXPANDING)
+                    {
+                        //  A cancel seen before expanding has been reported above
+                    }
+                    else if (null != playlistExpander && playlistExpander.isCancelled())
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -182,9 +185,9 @@ public class Audio599765_PlaylistManager extends IntentService
                     else if (null != expandedPlaylist)
                     {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService is told about the source playlist. The broadcast below then
-                        // replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is told about the expanded playlist. The broadcast below
+                        // then replaces loadedPlaylist with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist)
                         {
                             broadcastPlaylistExpanded(expandedPlaylist);
@@ -279,6 +282,10 @@ public class Audio599765_PlaylistManager extends IntentService
                 if (playlistFile.isCancelled() || playlistFile.isFailed())
                 {
                     //  Loading was cancelled or failed: no playlist
+                    if (playlistFile.isFailed())
+                    {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

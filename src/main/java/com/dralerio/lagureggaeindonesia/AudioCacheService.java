@@ -42,6 +42,7 @@ public class AudioCacheService extends Service
 	private String savingFileName;
 	private String loadingFileName;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private Set<String> pendingUrls;
 	private int activeDownloads;
@@ -366,6 +367,15 @@ public class AudioCacheService extends Service
 			cacheMap.deleteListener = null;
 		}
 		cacheMap = null;
+		// Maps this service switched away from stay registered with its listeners as well.
+		if (cacheRegistry != null)
+		{
+			for (AudioCacheMap map : cacheRegistry.values())
+			{
+				if (map.statusListener == cacheStatusListener) map.statusListener = null;
+				if (map.deleteListener == deleteListener) map.deleteListener = null;
+			}
+		}
 
 		super.onDestroy();
 	}
@@ -394,12 +404,10 @@ public class AudioCacheService extends Service
 	@Override
 	public boolean deleteCachedFile(String url)
 	{
-		// Returns false when there is no map, the URL is empty, the network check fails or the URL
-		// has no entry. Otherwise it returns true, even when the entry has no file path and
-		// nothing is done.
+		// Returns false when there is no map, the URL is empty or the URL has no entry. Otherwise
+		// it returns true, even when the entry has no file path and nothing is done.
 		if (cacheMap != null &&
 				url != null && url.length() > 0 &&
-				NetworkPolicy.isAvailable() &&
 				cacheMap.contains(url)
 				)
 		{
@@ -618,6 +626,7 @@ public class AudioCacheService extends Service
 			AudioCacheService.registerCacheMap(fileName, cacheMap);
 			intent.putExtra("com.example.lagureggaeindonesia.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			// On API 26 and later, starting a foreground service obliges AudioCacheSaver to call
 			// startForeground shortly after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -806,10 +815,10 @@ public class AudioCacheService extends Service
 			{
 				String fileName = intent.getStringExtra("com.example.lagureggaeindonesia.extra.FILENAME");
 				// Replies for a file other than the one being saved are stale and ignored, so
-				// lastSaveTime moves only for the confirmed save.
+				// lastSaveTime moves only for the confirmed save, to the time that save started.
 				if (fileName != null && fileName.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.example.lagureggaeindonesia.AudioCache.broadcast.SAVED");
@@ -1055,7 +1064,8 @@ public class AudioCacheService extends Service
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.lagureggaeindonesia.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.lagureggaeindonesia.extra.FILE", error);
+						errorIntent.putExtra("com.example.lagureggaeindonesia.extra.ERROR_MESSAGE", error);
+						errorIntent.putExtra("com.example.lagureggaeindonesia.extra.FILE", fromUrl);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -1148,13 +1158,6 @@ public class AudioCacheService extends Service
 		{
 			return true;
 		}
-		else
-		{
-			Notification notification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			startForegroundNotification(notification);
-		}
 
 		if (cacheMap != null && url != null && url.length() > 0)
 		{
@@ -1200,6 +1203,12 @@ public class AudioCacheService extends Service
 				networkIntent.putStringArrayListExtra("com.example.lagureggaeindonesia.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMimeTypes);
 
+				// Only a request sent to the downloader raises the foreground counter, since only
+				// its end handlers lower it.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				startForegroundNotification(notification);
 				startService(networkIntent);
 				// Pending is marked only after the request is sent. The end handlers decide
 				// whether to release the foreground counter from this set.
@@ -1222,9 +1231,9 @@ public class AudioCacheService extends Service
 
 	private boolean hasChangedSinceSave()
 	{
-		// Dirty check by timestamps: any status change after the last confirmed save counts. Both
-		// start at 0, so a fresh service stays clean until its first change. A change at 5000 ms
-		// and a save at 4000 ms give true.
+		// Dirty check by timestamps: any status change after the start of the last confirmed save
+		// counts. Both start at 0, so a fresh service stays clean until its first change. A change
+		// at 5000 ms and a save started at 4000 ms give true.
 		return lastChangeTime > lastSaveTime;
 	}
 

@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    DownloadProgressReporter progressReporter;
+    volatile DownloadProgressReporter progressReporter;
     /**
      * Volatile because the worker thread writes these while onStartCommand reads them for cancel
      * matching.
@@ -167,6 +167,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is queued too, but onStartCommand has already handled it.
+        if ("com.example.lagureggaeindonesia.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.example.lagureggaeindonesia.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.example.lagureggaeindonesia.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.example.lagureggaeindonesia.extra.TO_PATH");
@@ -203,7 +207,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressReporter implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;

@@ -25,6 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -112,6 +113,18 @@ public class AudioCacheTest {
             assertEquals(Arrays.asList(PATH), server.requests);
         }
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), heard);
+        assertTrue(shadowOf(host.cache.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelArrivingAfterItsDownloadChangesNothing() throws Exception {
+        host.cache.get().downloadFile(URL);
+        host.cache.get().cancelDownload(URL);
+        try (TestServer server = serveAudio()) {
+            host.runServices();
+        }
+        assertEquals(CacheState.DOWNLOADED, item().state);
+        assertEquals(Arrays.asList("DOWNLOADED"), heard);
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.dralerio.lagureggaeindonesia;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -113,5 +118,57 @@ public class PlaylistScreensTest {
                 .putExtra("com.example.lagureggaeindonesia.PlaylistManager.extra.FILENAME", "");
         Robolectric.buildIntentService(Audio599743_PlaylistManager.class, load).create().handleIntent();
         assertEquals(LoadStatus.ERROR_LOADING, Audio599743_PlaylistManager.readStatus(host.app));
+    }
+
+    /**
+     * Each screen's manager: a file that is no playlist ends its load in ERROR_LOADING, and an
+     * expansion hands AudioService the expanded playlist.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void managersReportFailedLoadsAndHandOverExpandedPlaylists() throws Exception {
+        String extra = "com.example.lagureggaeindonesia.PlaylistManager.extra.";
+        try (FileOutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        AudioService service = host.audio.get();
+        try (TestServer server = new TestServer().serve("/playlist.m3u", "audio/x-mpegurl", M3U)) {
+            for (String screen : Arrays.asList("Audio599743", "Audio599744", "Audio599765")) {
+                String prefix = "com.example.lagureggaeindonesia." + screen + ".PlaylistManager.";
+                final List<String> heard = new ArrayList<>();
+                IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                filter.addAction(prefix + "broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        heard.add(intent.getStringExtra(extra + "STATUS"));
+                    }
+                }, filter);
+                Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(host.app);
+                saved.playlistId = screen;
+                service.setPlaylist(saved.build());
+                new Playlist.Loader(service.getPlaylist()).save(host.app, "saved.json");
+
+                Class<? extends IntentService> manager = (Class<? extends IntentService>)
+                        Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
+                Intent load = new Intent(prefix + "action.LOAD", null, host.app, manager);
+                Robolectric.buildIntentService(manager, new Intent(load).putExtra(extra + "FILENAME", "bad.json"))
+                        .create().handleIntent();
+                Robolectric.buildIntentService(manager, load.putExtra(extra + "FILENAME", "saved.json"))
+                        .create().handleIntent();
+                Intent expand = new Intent(prefix + "action.EXPAND", null, host.app, manager);
+                String[] keys = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+                String[] arrays = {"files", "titles", "descriptions", "types"};
+                for (int i = 0; i < keys.length; i++) {
+                    expand.putExtra(extra + keys[i] + "_RES_ID",
+                            R.array.class.getField(screen + "_track_" + arrays[i]).getInt(null));
+                }
+                Robolectric.buildIntentService(manager, expand).create().handleIntent();
+                AppHost.idle();
+                assertEquals(Arrays.asList("ERROR_LOADING"), heard);
+                assertEquals(3, service.getPlaylist().size());
+            }
+        }
     }
 }

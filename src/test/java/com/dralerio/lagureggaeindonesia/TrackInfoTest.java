@@ -10,7 +10,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +111,19 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "1979");
         assertEquals(Arrays.asList("Steppers at Sunset", "The Tone Band", "Tones", "1979", null),
                 sections(trackInfo(host.start(Audio599744.class), 0)));
+
+        // Recreated while its asset lookup runs and its playlist manager is loading, the radio
+        // screen has no playlist yet. Android then prepares the progress dialog again; the host
+        // keeps no dialogs over recreation, so the test shows it.
+        host.closeScreen();
+        ActivityController<Audio599744> radio = Robolectric.buildActivity(Audio599744.class).setup();
+        choose(radio.get(), 0);
+        host.app.getSharedPreferences("com.example.lagureggaeindonesia.Audio599744.PlaylistManager", 0)
+                .edit().putString("STATUS", LoadStatus.LOADING.name()).commit();
+        radio.recreate().get().showDialog(3);
+        host.background.runAll();
+        AppHost.idle();
+        assertEquals("Steppers at Sunset", sections(ShadowDialog.getLatestDialog()).get(0));
 
         // Audio599765 keeps the item's title; a year that is no number stays hidden.
         String file = TestServer.BASE + "/files/dub_siren.wav";
