@@ -74,7 +74,7 @@ public class Audio599743 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private int toolbarColor;
     private String statusText;
@@ -507,7 +507,7 @@ public class Audio599743 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -676,11 +676,11 @@ public class Audio599743 extends AndromoActivity
     }
 
     /**
-     * False for a null uri or one equal to lastBadHtml. For a live stream that makes
+     * False for a null uri or one equal to lastBadUrl. For a live stream that makes
      * onPrepareDialog show empty metadata without starting a fetch.
      */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1815,7 +1815,7 @@ public class Audio599743 extends AndromoActivity
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 showTrackInfo = true;
@@ -2229,9 +2229,9 @@ public class Audio599743 extends AndromoActivity
             final AudioItem item = gettingTrackItem;
             if (item != null) {
                 // Live streams are queried over the network for Shoutcast metadata, unless their
-                // uri equals lastBadHtml; then empty metadata is shown directly.
+                // uri equals lastBadUrl; then empty metadata is shown directly.
                 if (item.type.isLiveStream()) {
-                    if (!hasChangedHtml(item.uri)) {
+                    if (!differsFromLastBadUrl(item.uri)) {
                         showTrackInfoDialog(item, ShoutcastMetadata.empty());
                     } else {
                         gettingTrackItem = item;
@@ -2252,14 +2252,14 @@ public class Audio599743 extends AndromoActivity
 
                             /**
                              * Errors -3 (not a status page) and -1 (bad URL) keep the URL in
-                             * lastBadHtml, so the next lookup of this stream skips the network.
+                             * lastBadUrl, so the next lookup of this stream skips the network.
                              */
                             @Override
                             public void onError(String url, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                if (code == StreamMetadataTask.ERROR_BAD_PAGE || code == StreamMetadataTask.ERROR_BAD_URL) {
+                                    lastBadUrl = url;
                                 }
-                                if (code == -1) {
+                                if (code == StreamMetadataTask.ERROR_BAD_URL) {
                                     onBadUrl();
                                 } else {
                                     onError();
@@ -2542,7 +2542,7 @@ public class Audio599743 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read live from the dialog only while it is showing; otherwise the

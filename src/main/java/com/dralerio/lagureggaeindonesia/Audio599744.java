@@ -71,7 +71,7 @@ public class Audio599744 extends AndromoActivity
     /**
      * Track info for a stream whose uri equals this value skips the metadata fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     boolean showingTrackInfo;
 
@@ -399,7 +399,7 @@ public class Audio599744 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -1236,8 +1236,8 @@ public class Audio599744 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String originalHtml) {
-        return originalHtml != null && !originalHtml.equals(lastBadHtml);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -1303,7 +1303,7 @@ public class Audio599744 extends AndromoActivity
         // onSaveInstanceState. The keys must match those written there.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 justLoadedTrackInfo = true;
@@ -1604,10 +1604,9 @@ public class Audio599744 extends AndromoActivity
             final AudioItem thisItem = pendingItem;
             if (thisItem != null) {
                 if (thisItem.type.isLiveStream()) {
-                    // A stream uri equal to lastBadHtml skips the network fetch and shows the info
+                    // A stream uri equal to lastBadUrl skips the network fetch and shows the info
                     // without listener figures.
-                    boolean newHtml = isNewHtml(thisItem.uri);
-                    if (newHtml) {
+                    if (differsFromLastBadUrl(thisItem.uri)) {
                         pendingItem = thisItem;
                         StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                             @Override
@@ -1616,13 +1615,13 @@ public class Audio599744 extends AndromoActivity
                             }
 
                             /**
-                             * Only errors -3 and -1 keep the URL in lastBadHtml; the info is then
+                             * Only errors -3 and -1 keep the URL in lastBadUrl; the info is then
                              * shown without listener figures.
                              */
                             @Override
                             public void onError(String url, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                if (code == StreamMetadataTask.ERROR_BAD_PAGE || code == StreamMetadataTask.ERROR_BAD_URL) {
+                                    lastBadUrl = url;
                                 }
                                 showTrackInfo(thisItem, ShoutcastMetadata.empty());
                             }
@@ -2332,7 +2331,7 @@ public class Audio599744 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key "LastBad7Html" must match the one read back in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing;
         // otherwise the last stored value is saved.

@@ -153,10 +153,10 @@ public class Audio599765 extends AndromoActivity implements
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
     /**
-     * Volatile, so a value written on another thread is seen by the UI thread. differsFromLastHtml
+     * Volatile, so a value written on another thread is seen by the UI thread. differsFromLastBadUrl
      * compares a URL against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Decides whether onStop saves the playlist file and whether onRestart checks the playlist
@@ -517,7 +517,7 @@ public class Audio599765 extends AndromoActivity implements
             showingTrackInfo = retainedTrackInfo;
 
             // Restored under the same key onSaveInstanceState writes.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
@@ -901,7 +901,7 @@ public class Audio599765 extends AndromoActivity implements
         if (pendingInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         // current track info, if currently showing info dialog
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2181,9 +2181,9 @@ public class Audio599765 extends AndromoActivity implements
     /**
      * Returns false for null, so a null URL never starts a metadata fetch.
      */
-    private boolean differsFromLastHtml(String url)
+    private boolean differsFromLastBadUrl(String url)
     {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2267,7 +2267,7 @@ public class Audio599765 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    differsFromLastHtml(track.uri);
+                    differsFromLastBadUrl(track.uri);
                 }
             });
         }
@@ -2904,12 +2904,12 @@ public class Audio599765 extends AndromoActivity implements
             // end.
             if (audioItem != null)
             {
-                // Live streams use StreamMetadataTask, unless their URL equals lastBadHtml. In
+                // Live streams use StreamMetadataTask, unless their URL equals lastBadUrl. In
                 // that case empty metadata is shown at once.
                 if (audioItem.type.isLiveStream())
                 {
                     // Null or matching URLs skip the stream fetch.
-                    if (differsFromLastHtml(audioItem.uri))
+                    if (differsFromLastBadUrl(audioItem.uri))
                     {
                         pendingInfoItem = audioItem;
                         final StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataListener(this, audioItem));
@@ -3855,16 +3855,16 @@ public class Audio599765 extends AndromoActivity implements
         }
 
         @Override
-        public final void onMetadataReady(final ShoutcastMetadata icymetaData) {
-            owner.showTrackInfo(item, icymetaData);
+        public final void onMetadataReady(final ShoutcastMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
             return;
         }
 
         @Override
-        public final void onError(final String metaData, int metadataType) {
-            // Only error types -3 and -1 keep the stream URL in lastBadHtml; other types are dropped.
-            if ((metadataType == -3) || (metadataType == -1)) {
-                owner.lastBadHtml = metaData;
+        public final void onError(final String url, int code) {
+            // Only error types -3 and -1 keep the stream URL in lastBadUrl; other types are dropped.
+            if ((code == StreamMetadataTask.ERROR_BAD_PAGE) || (code == StreamMetadataTask.ERROR_BAD_URL)) {
+                owner.lastBadUrl = url;
             }
             // The info is shown without listener figures.
             owner.showTrackInfo(item, ShoutcastMetadata.empty());

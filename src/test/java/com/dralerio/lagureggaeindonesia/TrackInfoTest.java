@@ -169,12 +169,12 @@ public class TrackInfoTest {
             assertEquals(itemAlone, sections(trackInfo(radio, 2)));
             assertEquals(itemAlone, sections(trackInfo(radio, 2)));
             assertEquals(Arrays.asList("/7.html"), server.requests);
-            assertEquals(STREAM, radio.lastBadHtml);
+            assertEquals(STREAM, radio.lastBadUrl);
 
             // A failed connection may pass, so its URL is not kept.
             item(radio, 2).uri = "http://localhost:1/stream";
             assertEquals(itemAlone, sections(trackInfo(radio, 2)));
-            assertEquals(STREAM, radio.lastBadHtml);
+            assertEquals(STREAM, radio.lastBadUrl);
         }
     }
 
