@@ -143,7 +143,7 @@ public class Audio599743 extends AndromoActivity
 
             // When the service is paused on this playlist, the blinker is started so the toggle
             // runnable below flashes the current time. showStatusText() stops it again.
-            if (audioService != null && isPlayingCurrentPlaylist()
+            if (audioService != null && serviceHasCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -648,7 +648,7 @@ public class Audio599743 extends AndromoActivity
      * service holds this playlist, so playback of another playlist shows play here.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isCurrent = isPlaying && isPlayingCurrentPlaylist();
+        boolean isCurrent = isPlaying && serviceHasCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1094,14 +1094,14 @@ public class Audio599743 extends AndromoActivity
      * True only when both the service and our playlist exist and the service's playlist is the
      * same playlist by isSameAs.
      */
-    private boolean isPlayingCurrentPlaylist() {
-        boolean playing = false;
+    private boolean serviceHasCurrentPlaylist() {
+        boolean samePlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playing = playlist.isSameAs(servicePlaylist);
+            samePlaylist = playlist.isSameAs(servicePlaylist);
         }
 
-        return playing;
+        return samePlaylist;
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class Audio599743 extends AndromoActivity
     private void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && serviceHasCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1203,7 +1203,7 @@ public class Audio599743 extends AndromoActivity
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (serviceHasCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1394,7 +1394,7 @@ public class Audio599743 extends AndromoActivity
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // just our playlist's index moves and the list is redrawn, without starting
                 // playback.
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasCurrentPlaylist()) {
                     Intent skipBackIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(skipBackIntent);
                 } else if (playlist != null) {
@@ -1408,7 +1408,7 @@ public class Audio599743 extends AndromoActivity
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasCurrentPlaylist()) {
                     Intent skipForwardIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(skipForwardIntent);
                 } else if (playlist != null) {
@@ -2726,7 +2726,7 @@ public class Audio599743 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isCurrent = isPlayingCurrentPlaylist();
+            boolean isCurrent = serviceHasCurrentPlaylist();
 
             if (!isCurrent) {
                 return;
@@ -2868,7 +2868,7 @@ public class Audio599743 extends AndromoActivity
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist()
+                    if (audioService != null && serviceHasCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();

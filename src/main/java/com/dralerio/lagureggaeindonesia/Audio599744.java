@@ -577,7 +577,7 @@ public class Audio599744 extends AndromoActivity
                     startService(audioServiceIntent);
                 }
             } else if (viewId == R.id.prev) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasCurrentPlaylist()) {
                     Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(audioServiceIntent);
@@ -593,7 +593,7 @@ public class Audio599744 extends AndromoActivity
                     }
                 }
             } else if (viewId == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasCurrentPlaylist()) {
                     // When the service is not on this playlist, next and previous only move the
                     // local selection and redraw the list.
                     Intent audioServiceIntent = new Intent(audioService.getNextAction(), null,
@@ -1213,7 +1213,7 @@ public class Audio599744 extends AndromoActivity
      * service holds this playlist.
      */
     private void updatePlayPauseButtons(boolean playback) {
-        boolean playing = playback && isCurrentPlaylistPlaying();
+        boolean playing = playback && serviceHasCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -2038,7 +2038,7 @@ public class Audio599744 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHasCurrentPlaylist()) {
                 return;
             }
             if ("com.example.lagureggaeindonesia.broadcast.STATE_CHANGED".equals(action)) {
@@ -2224,7 +2224,7 @@ public class Audio599744 extends AndromoActivity
                     }
                     refreshPlaybackControls();
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (serviceHasCurrentPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (statusBlinkTask != null) {
                                     statusBlinkTask.start();
@@ -2427,7 +2427,7 @@ public class Audio599744 extends AndromoActivity
             // view.
             refreshPlaybackControls();
             if (audioService != null) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasCurrentPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (statusBlinkTask != null) {
                             statusBlinkTask.start();
@@ -2576,7 +2576,7 @@ public class Audio599744 extends AndromoActivity
     private void refreshPlaybackControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHasCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2614,7 +2614,7 @@ public class Audio599744 extends AndromoActivity
                         // Only user drags seek, and only while the service holds this playlist.
                         // Otherwise the time label follows the thumb without moving playback.
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaylistPlaying()) {
+                            if (serviceHasCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             String timeText = TimeFormatter.format(progress);
@@ -2907,7 +2907,7 @@ public class Audio599744 extends AndromoActivity
      * True whenever the service holds a playlist that isSameAs the shown one, including while
      * paused or stopped. It does not check that audio is actually playing.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHasCurrentPlaylist() {
         if (audioService == null || currentPlaylist == null) {
             return false;
         }

@@ -270,7 +270,7 @@ public class Audio599765 extends AndromoActivity implements
             refreshPlaybackUi();
 
             // start blinker if paused on this playlist
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && serviceHasCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 startBlinking();
 
             // synchronize the service playlist with this one
@@ -1347,7 +1347,7 @@ public class Audio599765 extends AndromoActivity implements
         {
             // Only the service's state for this same playlist is shown. In every other case the
             // controls are reset below.
-            if ((audioService != null) && isPlayingThisPlaylist())
+            if ((audioService != null) && serviceHasCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
 
@@ -1403,7 +1403,7 @@ public class Audio599765 extends AndromoActivity implements
                         if (fromUser && (audioService != null))
                         {
                             // only seek in the service when playing this playlist
-                            if (isPlayingThisPlaylist())
+                            if (serviceHasCurrentPlaylist())
                                 audioService.seekTo(progress);
 
                             setTimeCurrentText(TimeFormatter.format(progress));
@@ -1897,7 +1897,7 @@ public class Audio599765 extends AndromoActivity implements
         // Pause shows only when playing and the service holds this playlist. Otherwise play shows.
         // Exactly one of the two is visible.
         boolean thisPlaylist = false;
-        if (isPlaying && isPlayingThisPlaylist())
+        if (isPlaying && serviceHasCurrentPlaylist())
             thisPlaylist = true;
 
         if (playButton == null)
@@ -2195,10 +2195,10 @@ public class Audio599765 extends AndromoActivity implements
     }
 
     /**
-     * Despite the name, this is true whenever the service's playlist matches this one, including
+     * True whenever the service's playlist matches this one, including
      * while paused or stopped.
      */
-    private boolean isPlayingThisPlaylist()
+    private boolean serviceHasCurrentPlaylist()
     {
         return (audioService != null) &&
             (playlist != null) &&
@@ -3313,7 +3313,7 @@ public class Audio599765 extends AndromoActivity implements
             {
                 // If this playlist is in the service, the service skips. Otherwise only the local
                 // selection moves.
-                if (isPlayingThisPlaylist())
+                if (serviceHasCurrentPlaylist())
                 {
                     final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3334,7 +3334,7 @@ public class Audio599765 extends AndromoActivity implements
             else if (viewId == R.id.next)
             {
                 // Same split as prev.
-                if (isPlayingThisPlaylist())
+                if (serviceHasCurrentPlaylist())
                 {
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3469,7 +3469,7 @@ public class Audio599765 extends AndromoActivity implements
                     refreshPlaybackUi();
 
                     // if paused on this playlist, start the blinker
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && serviceHasCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         startBlinking();
                 }
                 return;
@@ -3565,7 +3565,7 @@ public class Audio599765 extends AndromoActivity implements
             String action = intent.getAction();
 
             // Returns early for another playlist.
-            if (!isPlayingThisPlaylist())
+            if (!serviceHasCurrentPlaylist())
                 return;
 
             // Updates controls for each playback state, then redraws the rows.
