@@ -142,7 +142,7 @@ public class Audio599743 extends AndromoActivity
             updatePlaybackUi();
 
             // When the service is paused on this playlist, the blinker is started so the toggle
-            // runnable below flashes the current time. showStatusText() stops it again.
+            // runnable below flashes the current time. stopBlinking() stops it again.
             if (audioService != null && serviceHasCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
@@ -1219,7 +1219,7 @@ public class Audio599743 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showStatusText();
+                stopBlinking();
 
                 // The list is redrawn so rows do not keep showing another playlist's playing
                 // state.
@@ -1292,7 +1292,7 @@ public class Audio599743 extends AndromoActivity
      * Stops the blinker and leaves the current time visible; it is called on every state where the
      * time should not flash.
      */
-    private void showStatusText() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2743,7 +2743,7 @@ public class Audio599743 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2753,7 +2753,7 @@ public class Audio599743 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -2774,7 +2774,7 @@ public class Audio599743 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showStatusText();
+                        stopBlinking();
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");

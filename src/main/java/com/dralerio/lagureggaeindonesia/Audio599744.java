@@ -131,7 +131,7 @@ public class Audio599744 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private boolean statusVisible = false;
+    private boolean currentTimeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -141,18 +141,18 @@ public class Audio599744 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     // Blinks the current time while playback is paused.
-    private Blinker statusBlinkTask = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             // currentTimeView stays null until the first setCurrentTimeText, so an early blink
             // does nothing.
             if (currentTimeView != null) {
-                if (statusVisible) {
+                if (currentTimeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                statusVisible = !statusVisible;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -2053,7 +2053,7 @@ public class Audio599744 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetStatusBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2069,7 +2069,7 @@ public class Audio599744 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetStatusBlink();
+                        stopBlinking();
                         // On stop the title is cleared, unless it already reads "no track".
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
@@ -2082,15 +2082,15 @@ public class Audio599744 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         // Paused starts the blink of the current time. Every other state resets
                         // the blink so the time stays visible.
-                        if (statusBlinkTask != null) {
-                            statusBlinkTask.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
                     }
                     case Playing: {
                         refreshPlaybackControls();
                         updatePlayPauseButtons(true);
-                        resetStatusBlink();
+                        stopBlinking();
                         break;
                     }
                     default:
@@ -2226,8 +2226,8 @@ public class Audio599744 extends AndromoActivity
                     if (audioService != null) {
                         if (serviceHasCurrentPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                                if (statusBlinkTask != null) {
-                                    statusBlinkTask.start();
+                                if (blinker != null) {
+                                    blinker.start();
                                 }
                             }
                         }
@@ -2285,9 +2285,9 @@ public class Audio599744 extends AndromoActivity
      * The view is forced visible after stopping, so a blink that ended in its hidden phase does
      * not leave the time blank.
      */
-    private void resetStatusBlink() {
-        if (statusBlinkTask != null && currentTimeView != null) {
-            statusBlinkTask.stop();
+    private void stopBlinking() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2429,8 +2429,8 @@ public class Audio599744 extends AndromoActivity
             if (audioService != null) {
                 if (serviceHasCurrentPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (statusBlinkTask != null) {
-                            statusBlinkTask.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -2638,7 +2638,7 @@ public class Audio599744 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetStatusBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
