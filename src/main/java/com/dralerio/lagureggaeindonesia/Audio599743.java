@@ -191,7 +191,7 @@ public class Audio599743 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -214,7 +214,7 @@ public class Audio599743 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheManager = null;
         }
@@ -801,14 +801,14 @@ public class Audio599743 extends AndromoActivity
             currentTime.setTextColor(accentColor);
         }
 
-        ImageView skipFrom = (ImageView) findViewById(R.id.prev);
-        if (skipFrom != null) {
-            skipFrom.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView skipTo = (ImageView) findViewById(R.id.next);
-        if (skipTo != null) {
-            skipTo.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
@@ -848,7 +848,7 @@ public class Audio599743 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1659,8 +1659,8 @@ public class Audio599743 extends AndromoActivity
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist. Any other row is ignored.
-                        boolean validIndex = playlist.isCurrentIndex(position);
-                        if (validIndex) {
+                        boolean currentTrack = playlist.isCurrentIndex(position);
+                        if (currentTrack) {
                             audioService.retryCount = 0;
                             audioService.setResumePosition(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1672,8 +1672,8 @@ public class Audio599743 extends AndromoActivity
                 case 17:
                     // Stop the current track
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        boolean validIndex = playlist.isCurrentIndex(position);
-                        if (validIndex) {
+                        boolean currentTrack = playlist.isCurrentIndex(position);
+                        if (currentTrack) {
                             audioService.retryCount = 0;
                             audioService.setResumePosition(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1689,7 +1689,7 @@ public class Audio599743 extends AndromoActivity
                         // position is reset. For other tracks only the saved position can be
                         // reset, which needs the bound cache service. Without it nothing changes
                         // and the list is not redrawn.
-                        boolean unqueue = true;
+                        boolean positionReset = true;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setResumePosition(false);
@@ -1698,12 +1698,12 @@ public class Audio599743 extends AndromoActivity
                                 audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             }
                         } else {
-                            unqueue = audioCacheService != null;
-                            if (unqueue) {
+                            positionReset = audioCacheService != null;
+                            if (positionReset) {
                                 audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             }
                         }
-                        if (unqueue) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1781,14 +1781,14 @@ public class Audio599743 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton skipFrom = (ImageButton) findViewById(R.id.prev);
-        if (skipFrom != null) {
-            skipFrom.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton skipTo = (ImageButton) findViewById(R.id.next);
-        if (skipTo != null) {
-            skipTo.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2045,12 +2045,12 @@ public class Audio599743 extends AndromoActivity
                     playingText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem podcastItem = audioService.getCurrentItem();
-                if (podcastItem != null && podcastItem.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
-                    playingText += podcastItem.uri;
+                    playingText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 playingText = buildListeningText(playlist.getCurrentItem());
@@ -2973,10 +2973,10 @@ public class Audio599743 extends AndromoActivity
                                 // not allowed, the file name is empty, or the file is gone from
                                 // disk.
                                 if (item.downloaded) {
-                                    boolean flag = allowStorage && this.activity.audioCacheService != null &&
+                                    boolean fileUsable = allowStorage && this.activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0
                                             && new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists();
-                                    if (!flag) {
+                                    if (!fileUsable) {
                                         this.activity.audioCacheService.setItemFlag(uniqueId, false);
                                         modified = true;
                                     }
@@ -2984,10 +2984,10 @@ public class Audio599743 extends AndromoActivity
                                     // A record in state DOWNLOADED without the flag gets the flag
                                     // back if the file exists. Otherwise it is reset to NONE so it
                                     // can be downloaded again.
-                                    boolean flag = allowStorage && this.activity.audioCacheService != null &&
+                                    boolean fileUsable = allowStorage && this.activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0
                                             && new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists();
-                                    if (flag) {
+                                    if (fileUsable) {
                                         this.activity.audioCacheService.setItemFlag(uniqueId, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uniqueId, CacheItem.CacheState.NONE);
@@ -3039,18 +3039,18 @@ public class Audio599743 extends AndromoActivity
                             if (this.activity.audioCacheService.hasEntry(uniqueId)) {
                                 item = this.activity.audioCacheService.getItem(uniqueId);
                                 if (item.downloaded) {
-                                    boolean flag = allowStorage && this.activity.audioCacheService != null &&
+                                    boolean fileUsable = allowStorage && this.activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0
                                             && new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists();
-                                    if (!flag) {
+                                    if (!fileUsable) {
                                         this.activity.audioCacheService.setItemFlag(uniqueId, false);
                                         modified = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean flag = allowStorage && this.activity.audioCacheService != null &&
+                                    boolean fileUsable = allowStorage && this.activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0
                                             && new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists();
-                                    if (flag) {
+                                    if (fileUsable) {
                                         this.activity.audioCacheService.setItemFlag(uniqueId, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uniqueId, CacheItem.CacheState.NONE);

@@ -96,7 +96,7 @@ public class Audio599744 extends AndromoActivity
     private int secondaryColor = 0xDFFFFFFF;
 
     private boolean playlistExpandable;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -113,18 +113,18 @@ public class Audio599744 extends AndromoActivity
     /**
      * -1 until resolved in onCreate.
      */
-    int themeId = -1;
+    int activityId = -1;
     private boolean showShareAction = true;
     private MenuItem refreshMenuItem;
     /**
      * -1 in either pending field means no sound request is waiting for a permission result.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheManager pendingCacheInfo;
+    private AudioCacheManager cacheManager;
     private boolean cacheBound;
 
     private Toast toast = null;
@@ -176,22 +176,22 @@ public class Audio599744 extends AndromoActivity
      * returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * If the refresh item does not exist yet, the request is remembered in refreshAnimating and
+     * If the refresh item does not exist yet, the request is remembered in startProgressWhenReady and
      * replayed by onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         } else {
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -203,7 +203,7 @@ public class Audio599744 extends AndromoActivity
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
 
@@ -417,8 +417,8 @@ public class Audio599744 extends AndromoActivity
      * code, so onRequestPermissionsResult can tell which sound to set. The pending type and index
      * are stored first because the grant arrives in a later callback.
      */
-    private void handleRingtonePermission(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void handleRingtonePermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is deferred until the user confirms. Any other
@@ -430,18 +430,18 @@ public class Audio599744 extends AndromoActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingRingtoneType still holds the group id 1 to 3 here
+                                        // pendingRequestCode still holds the group id 1 to 3 here
                                         // and is used as the request code.
                                         ActivityCompat.requestPermissions(Audio599744.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType);
+                                                pendingRequestCode);
                                         break;
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                 }
@@ -450,7 +450,7 @@ public class Audio599744 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -459,17 +459,17 @@ public class Audio599744 extends AndromoActivity
             // The request code is the group id, which onRequestPermissionsResult maps back to a
             // RingtoneManager type.
             ActivityCompat.requestPermissions(this, new String[]{
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         } else {
             // Menu group ids 1-3 map to ringtone, notification and alarm sounds.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1: setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
                 case 2: setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
                 case 3: setAsSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
             }
             // Once the sound request has been handed off, the pending values are cleared so a
             // later permission result cannot repeat it.
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -478,8 +478,8 @@ public class Audio599744 extends AndromoActivity
      * The type and track are kept in fields across the trip to the system settings screen. They
      * are read back in onActivityResult under request code 50.
      */
-    private void handleWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void handleWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -494,11 +494,11 @@ public class Audio599744 extends AndromoActivity
                                 break;
                             }
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -507,7 +507,7 @@ public class Audio599744 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -521,13 +521,13 @@ public class Audio599744 extends AndromoActivity
             // before leaving. Without it, the pending request is dropped.
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRingtoneType != -1) {
+                    if (pendingRequestCode != -1) {
                         if (pendingTrackIndex != -1) {
-                            handleRingtonePermission(pendingRingtoneType, pendingTrackIndex);
+                            handleRingtonePermission(pendingRequestCode, pendingTrackIndex);
                         }
                     }
                 } else {
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
                 break;
@@ -717,7 +717,7 @@ public class Audio599744 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -744,8 +744,8 @@ public class Audio599744 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnWifi = NetworkPolicy.isCachingAllowed();
-                boolean playEnqueuedItems = NetworkPolicy.isDownloadAllowed();
+                boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service holds this same
                     // playlist; otherwise a placeholder item is compared.
@@ -762,12 +762,12 @@ public class Audio599744 extends AndromoActivity
                                 // A record marked available loses the mark when caching is off or
                                 // its file is gone.
                                 if (item.downloaded) {
-                                    if (!(cacheOnWifi && activity.cachedFileExists(item.fileName))) {
+                                    if (!(cachingAllowed && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheOnWifi && activity.cachedFileExists(item.fileName)) {
+                                    if (cachingAllowed && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -777,7 +777,7 @@ public class Audio599744 extends AndromoActivity
                                 CacheItem.CacheState state = item.state;
                                 // Queued items start downloading only when the queue policy allows
                                 // it, and never for live streams.
-                                if (playEnqueuedItems && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
@@ -819,12 +819,12 @@ public class Audio599744 extends AndromoActivity
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    if (!(cacheOnWifi && activity.cachedFileExists(item.fileName))) {
+                                    if (!(cachingAllowed && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheOnWifi && activity.cachedFileExists(item.fileName)) {
+                                    if (cachingAllowed && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -878,7 +878,7 @@ public class Audio599744 extends AndromoActivity
             currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
@@ -985,7 +985,7 @@ public class Audio599744 extends AndromoActivity
                         if (audioItem != null) {
                             nowListeningTo = describeTrack(audioItem);
                             if (nowListeningTo.length() == 0) {
-                                nowListeningTo = getString(R.string.listening_to, ActivityNames.getTitle(this, themeId));
+                                nowListeningTo = getString(R.string.listening_to, ActivityNames.getTitle(this, activityId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1055,18 +1055,17 @@ public class Audio599744 extends AndromoActivity
                         int requestCode = UniqueIds.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
-                        int pendingPlayTrackIndex = position;
-                        Intent pendingPlayIntent = new Intent("com.example.lagureggaeindonesia.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.example.lagureggaeindonesia.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        pendingPlayIntent.putExtra("com.example.lagureggaeindonesia.extra.TRACK_INDEX", pendingPlayTrackIndex);
-                        pendingPlayIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.lagureggaeindonesia.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            pendingPlayIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_ID", playlist.id);
                         }
-                        pendingPlayIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio599744_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            pendingPlayIntent.putExtra("com.example.lagureggaeindonesia.extra.TITLE", title);
+                            playIntent.putExtra("com.example.lagureggaeindonesia.extra.TITLE", title);
                         }
                         // The load intent travels inside the play intent as a PendingIntent under
                         // PLAYLIST_LOAD_INTENT.
@@ -1074,26 +1073,26 @@ public class Audio599744 extends AndromoActivity
                                 "Audio599744_playlist.json");
                         PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(this,
                                 UniqueIds.next(), loadPlaylistIntent, 0);
-                        pendingPlayIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYLIST_LOAD_INTENT",
                                 pendingLoadPlaylistIntent);
-                        PendingIntent pendingResultIntent = PendingIntent.getService(this,
-                                requestCode, pendingPlayIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this,
+                                requestCode, playIntent, 0);
                         // A null PendingIntent means no download is started and the user sees an
                         // error instead.
-                        if (pendingResultIntent != null) {
+                        if (autoplayIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the service is started with an intent carrying the same
                             // uri and autoplay intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true,
-                                        pendingResultIntent);
+                                        autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.example.lagureggaeindonesia.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY_INTENT",
-                                        pendingResultIntent);
+                                        autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1172,7 +1171,7 @@ public class Audio599744 extends AndromoActivity
                 // player. The list is redrawn only when something was reset.
                 if (audioService != null && currentPlaylist != null) {
                     boolean currentTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
-                    boolean order = false;
+                    boolean positionReset = false;
                     if (currentTrack) {
                         audioService.retryCount = 0;
                         audioService.setResumePosition(false);
@@ -1180,12 +1179,12 @@ public class Audio599744 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.setItemIndex(currentPlaylist.getItemUri(position), 0);
                         }
-                        order = true;
+                        positionReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemIndex(currentPlaylist.getItemUri(position), 0);
-                        order = true;
+                        positionReset = true;
                     }
-                    if (order) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1253,8 +1252,8 @@ public class Audio599744 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1292,10 +1291,10 @@ public class Audio599744 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeId is resolved once and later names the activity in share text when no track can be
+        // activityId is resolved once and later names the activity in share text when no track can be
         // described.
-        if (themeId == -1) {
-            themeId = ActivityNames.getIndex(this);
+        if (activityId == -1) {
+            activityId = ActivityNames.getIndex(this);
         }
         boolean justLoadedTrackInfo = false;
 
@@ -1321,7 +1320,7 @@ public class Audio599744 extends AndromoActivity
             }
             // A refresh that was spinning before recreation is resumed once onCreateOptionsMenu
             // finds the refresh item again.
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1723,17 +1722,17 @@ public class Audio599744 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int statusColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int titleTextColor) {
         // A toolbar color of -1 leaves the controls background unchanged, but the theme colors are
         // still applied.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
-            LinearLayout toolbarView = (LinearLayout)findViewById(R.id.music_controls);
-            if (toolbarView != null) {
-                toolbarView.setBackgroundColor(this.toolbarColor);
+        if (primaryColor != -1) {
+            toolbarColor = primaryColor;
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(statusColor);
+        applyThemeColors(titleTextColor);
     }
 
     @Override
@@ -1760,7 +1759,7 @@ public class Audio599744 extends AndromoActivity
         // stays null, so the animation calls only set or clear the flag.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1893,7 +1892,7 @@ public class Audio599744 extends AndromoActivity
                     }
                 }
                 if (nowListeningTo.length() == 0) {
-                    nowListeningTo = getString(R.string.listening_to, ActivityNames.getTitle(this, themeId));
+                    nowListeningTo = getString(R.string.listening_to, ActivityNames.getTitle(this, activityId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2196,11 +2195,11 @@ public class Audio599744 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.example.lagureggaeindonesia.Audio599744.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // currentTrack is computed before currentPlaylist is replaced below, so it
+                // samePlaylist is computed before currentPlaylist is replaced below, so it
                 // compares the service's playlist with the playlist the screen showed until now.
                 // Moving this after the assignment would compare against the new playlist instead.
                 // A service with no playlist counts as a match, so it receives the new one.
-                boolean currentTrack = audioService != null
+                boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2218,7 +2217,7 @@ public class Audio599744 extends AndromoActivity
                     // Only the LOADED branch writes the playlist back; the EXPANDED branch leaves
                     // saving to the manager.
                     savePlaylist();
-                    if (currentTrack) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.retryCount = 0;
                     }
@@ -2240,7 +2239,7 @@ public class Audio599744 extends AndromoActivity
             } else if ("com.example.lagureggaeindonesia.Audio599744.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the LOADED branch, this match is taken against the playlist shown before
                 // the expanded one replaces it.
-                boolean currentTrack = audioService != null
+                boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2253,7 +2252,7 @@ public class Audio599744 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
-                    if (currentTrack) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.retryCount = 0;
                     }
@@ -2350,7 +2349,7 @@ public class Audio599744 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2364,7 +2363,7 @@ public class Audio599744 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
@@ -2478,7 +2477,7 @@ public class Audio599744 extends AndromoActivity
 
     /**
      * The shared cache file is selected before this screen's own file is merged into it. A null
-     * pendingCacheInfo on disconnect drops any queued cache details.
+     * cacheManager on disconnect drops any queued cache details.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -2496,7 +2495,7 @@ public class Audio599744 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingCacheInfo = null;
+            cacheManager = null;
         }
     };
 
@@ -2709,14 +2708,14 @@ public class Audio599744 extends AndromoActivity
                 // different playlist. It never interrupts this playlist's paused or playing track,
                 // and either way the request is used up.
                 if (autoPlayTrack >= 0) {
-                    boolean currentTrack = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean currentTrack = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
                 } else {
@@ -2736,7 +2735,7 @@ public class Audio599744 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2761,15 +2760,15 @@ public class Audio599744 extends AndromoActivity
      * that theme cannot be resolved, the previous accent is kept. The secondary color is derived
      * from the accent and falls back to it.
      */
-    private void applyThemeColors(int statusColor) {
-        if (statusColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                statusColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
-                accentColor = statusColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
+                accentColor = color;
             }
         } else {
-            accentColor = statusColor;
+            accentColor = color;
         }
         secondaryColor = accentColor;
         int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);

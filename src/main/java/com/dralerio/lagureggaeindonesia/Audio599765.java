@@ -167,7 +167,7 @@ public class Audio599765 extends AndromoActivity implements
      * While true, the next service connection or refreshList that has both playlist and service
      * starts track 0, then clears the flag.
      */
-    private boolean reloadPending;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
@@ -204,7 +204,7 @@ public class Audio599765 extends AndromoActivity implements
      * -1 means not resolved yet. onCreate resolves it once, and the share fallbacks use it to look
      * up the activity name.
      */
-    int defaultTheme = -1;
+    int activityId = -1;
 
     /**
      * A pending sound request is held across the permission dialogs and the settings screen. Both
@@ -222,8 +222,8 @@ public class Audio599765 extends AndromoActivity implements
      * Starting colors, kept until applyThemeColors assigns resolved ones. accentColor changes only
      * when a default color is passed or the toolbar theme resolves.
      */
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     /**
      * serviceBinding marks a bindService call whose connection has not arrived yet, so onStart
@@ -304,18 +304,18 @@ public class Audio599765 extends AndromoActivity implements
                     audioService.setResumePosition(false);
                 }
 
-                // A track requested by the intent takes precedence over reloadPending. Both are
+                // A track requested by the intent takes precedence over autoPlayFirst. Both are
                 // cleared so refreshList does not start a second playback.
                 if (autoPlayTrack >= 0)
                 {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    reloadPending = false;
+                    autoPlayFirst = false;
                 }
-                else if (reloadPending)
+                else if (autoPlayFirst)
                 {
                     playTrackAt(0);
-                    reloadPending = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -501,8 +501,8 @@ public class Audio599765 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved only once per instance.
-        if (defaultTheme == -1)
-            defaultTheme = ActivityNames.getIndex(this);
+        if (activityId == -1)
+            activityId = ActivityNames.getIndex(this);
 
         //***********************************************************************
         // Check if Restoring Instance
@@ -564,7 +564,7 @@ public class Audio599765 extends AndromoActivity implements
 
         // An expandable playlist is loaded through the PlaylistManager service,
         // otherwise it is built here from the resources.
-        reloadPending = false;
+        autoPlayFirst = false;
         // When the manager is already loading or expanding, no second load is started; its
         // broadcast to PlaylistManagerReceiver delivers the playlist.
         if (!Audio599765_PlaylistManager.isLoadingOrExpanding(this))
@@ -669,11 +669,11 @@ public class Audio599765 extends AndromoActivity implements
             // bind again.
             serviceBinding = true;
             // The action string and extra names must match what AudioService reads.
-            final Intent bintent = new Intent("com.example.lagureggaeindonesia.audio.action.START", null, this, AudioService.class);
+            final Intent serviceIntent = new Intent("com.example.lagureggaeindonesia.audio.action.START", null, this, AudioService.class);
             // Player type 0 is sent here, in the download-and-play intent and in the play button
             // intent.
-            bintent.putExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
-            bindService(bintent, audioConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.example.lagureggaeindonesia.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.example.lagureggaeindonesia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -866,9 +866,9 @@ public class Audio599765 extends AndromoActivity implements
             // The swatch is remembered in a field.
             this.swatchColor = swatchColor;
 
-            final LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
-            if (music_controls != null)
-                music_controls.setBackgroundColor(this.swatchColor);
+            final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(this.swatchColor);
         }
 
         applyThemeColors(defaultColor);
@@ -1063,9 +1063,8 @@ public class Audio599765 extends AndromoActivity implements
             // not interrupted.
             if (autoPlayTrack >= 0)
             {
-                final boolean urlsMatch = playlist.isSameAs(audioService.getPlaylist());
-                // urlsMatch compares this playlist with the service's playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !urlsMatch))
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1073,19 +1072,19 @@ public class Audio599765 extends AndromoActivity implements
             }
             else
             {
-                // The early return leaves reloadPending set, so a later call can still start track
+                // The early return leaves autoPlayFirst set, so a later call can still start track
                 // 0.
-                if (!reloadPending)
+                if (!autoPlayFirst)
                     return;
                 // Same start condition as for a requested track, but with track 0.
-                final boolean urlsMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !urlsMatch))
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
             }
             // Cleared whether or not a track was started.
-            reloadPending = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -1183,7 +1182,7 @@ public class Audio599765 extends AndromoActivity implements
             // -1 means no row is fully visible, for example while the list is empty. Position 0 is
             // saved instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             // Same preferences file that restoreListPosition reads.
@@ -1365,18 +1364,18 @@ public class Audio599765 extends AndromoActivity implements
 
                     // -1 means no position yet, shown as 0:00.
                     final int position = audioService.getPosition();
-                    final String placeholder;
+                    final String currentTimeText;
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        placeholder = TimeFormatter.format(position);
+                        currentTimeText = TimeFormatter.format(position);
                     }
                     else
                     {
                         seekBar.setProgress(0);
-                        placeholder = "0:00";
+                        currentTimeText = "0:00";
                     }
-                    setTimeCurrentText(placeholder);
+                    setTimeCurrentText(currentTimeText);
 
                     // set total time
                     final int duration = audioService.getDuration();
@@ -1485,7 +1484,7 @@ public class Audio599765 extends AndromoActivity implements
         // The item is taken from the adapter, so a position the adapter does not hold plays
         // nothing.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (audioService != null))
         {
@@ -1700,21 +1699,21 @@ public class Audio599765 extends AndromoActivity implements
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
 
-        final ImageView music_play = (ImageView) findViewById(R.id.play);
-        if (music_play != null)
-            music_play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView) findViewById(R.id.play);
+        if (play != null)
+            play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        final ImageView music_pause = (ImageView) findViewById(R.id.pause);
-        if (music_pause != null)
-            music_pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        if (pause != null)
+            pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        final TextView track_title = (TextView) findViewById(R.id.track_title);
-        if (track_title != null)
-            track_title.setTextColor(this.accentColor);
+        final TextView title = (TextView) findViewById(R.id.track_title);
+        if (title != null)
+            title.setTextColor(this.accentColor);
 
-        final TextView current_time = (TextView) findViewById(R.id.time_current);
-        if (current_time != null)
-            current_time.setTextColor(this.accentColor);
+        final TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null)
+            currentTime.setTextColor(this.accentColor);
 
         final ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null)
@@ -1734,9 +1733,9 @@ public class Audio599765 extends AndromoActivity implements
         if (repeat != null)
             repeat.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 
-        final TextView time_total = (TextView) findViewById(R.id.time_total);
-        if (time_total != null)
-            time_total.setTextColor(this.accentColor);
+        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null)
+            totalTime.setTextColor(this.accentColor);
     }
 
     // Set shuffle mode
@@ -2393,7 +2392,7 @@ public class Audio599765 extends AndromoActivity implements
                                 if (nowPlayingText.length() == 0)
                                     shareText = getString(
                                         R.string.listening_to,
-                                        ActivityNames.getTitle(this, defaultTheme));
+                                        ActivityNames.getTitle(this, activityId));
                                 else
                                     shareText = nowPlayingText;
 
@@ -2476,16 +2475,16 @@ public class Audio599765 extends AndromoActivity implements
                                 else
                                 {
                                     // The application context is used for the download intent.
-                                    Intent bintent = new Intent("com.example.lagureggaeindonesia.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.example.lagureggaeindonesia.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                    bintent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
-                                    bintent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY", true);
-                                    bintent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    downloadIntent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                                    startService(bintent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -2509,15 +2508,15 @@ public class Audio599765 extends AndromoActivity implements
                             // Not bound, so the cache service is started with an intent.
                             if (cacheService == null)
                             {
-                                Intent bintent = new Intent("com.example.lagureggaeindonesia.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.example.lagureggaeindonesia.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                bintent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
-                                bintent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.example.lagureggaeindonesia.extra.AUTOPLAY", false);
 
-                                startService(bintent);
+                                startService(downloadIntent);
                             }
                             else
                             {
@@ -2619,14 +2618,14 @@ public class Audio599765 extends AndromoActivity implements
                         {
                             if (cacheService == null)
                             {
-                                Intent bintent = new Intent("com.example.lagureggaeindonesia.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.example.lagureggaeindonesia.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                bintent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.example.lagureggaeindonesia.extra.FROM_URI", audioItem.uri);
 
-                                startService(bintent);
+                                startService(deleteIntent);
                             }
                             else
                             {
@@ -3161,7 +3160,7 @@ public class Audio599765 extends AndromoActivity implements
                 final String shareText;
                 // Fallback to the activity name.
                 if (text.length() == 0)
-                    shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, defaultTheme));
+                    shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, activityId));
                 else
                     shareText = text;
 
@@ -3700,9 +3699,9 @@ public class Audio599765 extends AndromoActivity implements
                 {
                     // When the service plays another playlist, no row here counts as the current
                     // track.
-                    final boolean isMyTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item stands in for the current item of another playlist.
-                    final AudioItem currentItem = isMyTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
                     // Checked on every row, so cancel(true) from onStop ends the pass early.
@@ -3748,7 +3747,7 @@ public class Audio599765 extends AndromoActivity implements
                                         activity.cacheService.downloadFile(item.uri);
                                 }
                                 else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
-                                    && (!isMyTrack || !isCurrentTrack))
+                                    && (!samePlaylist || !isCurrentTrack))
                                 {
                                     // A row still marked playing or streaming that is not the
                                     // service's current track is set to STOPPED.
@@ -3759,7 +3758,7 @@ public class Audio599765 extends AndromoActivity implements
 
                             // The current track of this playlist mirrors the service state:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
-                            if (isMyTrack && isCurrentTrack)
+                            if (samePlaylist && isCurrentTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -3848,8 +3847,8 @@ public class Audio599765 extends AndromoActivity implements
 
         final AudioItem item;
 
-        StreamMetadataListener(final Audio599765 audio599765, final AudioItem audioItem) {
-            owner = audio599765;
+        StreamMetadataListener(final Audio599765 activity, final AudioItem audioItem) {
+            owner = activity;
 
             item = audioItem;
         }
@@ -3857,7 +3856,6 @@ public class Audio599765 extends AndromoActivity implements
         @Override
         public final void onMetadataReady(final ShoutcastMetadata metadata) {
             owner.showTrackInfo(item, metadata);
-            return;
         }
 
         @Override
@@ -3868,8 +3866,6 @@ public class Audio599765 extends AndromoActivity implements
             }
             // The info is shown without listener figures.
             owner.showTrackInfo(item, ShoutcastMetadata.empty());
-
-            return;
         }
     }
 
@@ -3878,25 +3874,25 @@ public class Audio599765 extends AndromoActivity implements
 
         final AudioItem item;
 
-        TrackMetadataListener(final Audio599765 audio599765, final AudioItem audioItem) {
-            owner = audio599765;
+        TrackMetadataListener(final Audio599765 activity, final AudioItem audioItem) {
+            owner = activity;
 
             item = audioItem;
         }
 
         @Override
-        public final void onMetadataReady(final AudioFileMetadata metaData) {
-            owner.removeDialog(3);
+        public final void onMetadataReady(final AudioFileMetadata metadata) {
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.infoTask = null;
 
             owner.trackInfoTitle = item.title;
 
             // Without metadata, artist, album and year are blank, but title and description still come
             // from the item.
-            if (metaData != null) {
-                owner.trackInfoArtist = metaData.artist;
-                owner.trackInfoAlbum = metaData.album;
-                owner.trackInfoYear = metaData.year > 0 ? String.valueOf(metaData.year) : "";
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year > 0 ? String.valueOf(metadata.year) : "";
             }
             else {
                 owner.trackInfoArtist = "";
@@ -3911,9 +3907,7 @@ public class Audio599765 extends AndromoActivity implements
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.pendingInfoItem = null;
-            owner.showDialog(2);
-
-            return;
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -3922,15 +3916,15 @@ public class Audio599765 extends AndromoActivity implements
 
         final AudioItem item;
 
-        TrackInfoErrorRunnable(final Audio599765 audio599765, final AudioItem audioItem) {
-            owner = audio599765;
+        TrackInfoErrorRunnable(final Audio599765 activity, final AudioItem audioItem) {
+            owner = activity;
 
             item = audioItem;
         }
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.infoTask = null;
             owner.pendingInfoItem = null;
 
@@ -3945,26 +3939,21 @@ public class Audio599765 extends AndromoActivity implements
 
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
-
-            return;
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
     static final class ClearInfoRunnable implements Runnable {
         final Audio599765 owner;
 
-        ClearInfoRunnable(final Audio599765 audio599765) {
-            owner = audio599765;
+        ClearInfoRunnable(final Audio599765 activity) {
+            owner = activity;
         }
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
-            // The third argument 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
-
-            return;
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
