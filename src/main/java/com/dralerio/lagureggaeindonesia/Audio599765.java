@@ -1444,7 +1444,7 @@ public class Audio599765 extends AndromoActivity implements
     }
 
     /**
-     * Accepts only the three AudioManager ringtone types.
+     * Accepts only the three RingtoneManager ringtone types.
      */
     private String getRingtoneTypeName(int type)
     {
