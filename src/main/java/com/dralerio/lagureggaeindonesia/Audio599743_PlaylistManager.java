@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,8 +106,7 @@ public class Audio599743_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long loadedDate = loader.timestamp;
-                    long ageInMillisecs = now - loadedDate;
+                    long ageInMillisecs = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale. Example: with a
                     // max of 86400000 ms, a playlist saved 25 h ago is 90000000 ms old, so it is
                     // STALE and null is returned.
@@ -179,7 +179,7 @@ public class Audio599743_PlaylistManager extends IntentService {
         }
         if (error) {
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -285,7 +285,7 @@ public class Audio599743_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to 24 hours
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation wins over a successful load, and the loaded playlist is
@@ -293,31 +293,31 @@ public class Audio599743_PlaylistManager extends IntentService {
                     // load report cancellation.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist get
                             // the new playlist.
                             currentPlaylist = playlist;
-                            bIntent.putExtra(EXTRA_FILENAME, filename);
-                            bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(bIntent);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent bIntent = new Intent();
-                        bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
-                        bIntent.putExtra(EXTRA_STATUS, status.name());
-                        bIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(bIntent);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expanding works on currentPlaylist, so a LOAD or setCurrentPlaylist must come
@@ -346,7 +346,7 @@ public class Audio599743_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -374,21 +374,21 @@ public class Audio599743_PlaylistManager extends IntentService {
                         // A cancel seen before expanding has been reported above.
                     } else if (expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalId);
+                        broadcastError(null, originalId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         // AudioService receives the expanded playlist, which also replaces
                         // currentPlaylist below.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(bIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // save the expanded playlist to a file if required
                         if (saveAfterExpanding) {
@@ -398,11 +398,11 @@ public class Audio599743_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, originalId);
+                        broadcastError(null, originalId);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // With no current playlist this ends in ERROR_SAVING.

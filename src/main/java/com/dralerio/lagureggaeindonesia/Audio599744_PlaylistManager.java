@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Audio599744_PlaylistManager extends IntentService {
    */
   static LoadStatus readStatus(final ContextWrapper context) {
     LoadStatus result = LoadStatus.UNKNOWN;
-    final SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    final SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     if ((preferences != null) && preferences.contains(STATUS_KEY)) {
       // The stored string must be a LoadStatus constant name; storeStatus always writes name().
@@ -236,7 +237,7 @@ public class Audio599744_PlaylistManager extends IntentService {
    * @see #readStatus
    */
   private void storeStatus(final String key, final LoadStatus status) {
-    final SharedPreferences preferences = this.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    final SharedPreferences preferences = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     if (preferences != null) {
       final SharedPreferences.Editor editor = preferences.edit();
@@ -289,30 +290,21 @@ public class Audio599744_PlaylistManager extends IntentService {
    * These read the persisted status, so they work from any component without a service instance.
    */
   static boolean isExpanding(final ContextWrapper context) {
-    boolean result = false;
     final LoadStatus status = readStatus(context);
 
-    result = (status == LoadStatus.EXPANDING);
-
-    return result;
+    return (status == LoadStatus.EXPANDING);
   }
 
   static boolean isLoadingOrExpanding(final ContextWrapper context) {
-    boolean result = false;
     final LoadStatus status = readStatus(context);
 
-    result = ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
-
-    return result;
+    return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
   }
 
   static boolean isSavingOrExpanding(final ContextWrapper context) {
-    boolean result = false;
     final LoadStatus status = readStatus(context);
 
-    result = ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
-
-    return result;
+    return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
   }
 
   @Override
@@ -353,7 +345,7 @@ public class Audio599744_PlaylistManager extends IntentService {
 
         // Default is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. createLoadIntent always passes
         // 0.
-        final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+        final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
         if ((filename == null) || "".equals(filename)) {
           updateStatus(LoadStatus.ERROR_LOADING);

@@ -23,7 +23,7 @@ public class Audio599765_PlaylistManager extends IntentService
     private final static String PREFERENCES = "com.example.lagureggaeindonesia.Audio599765.PlaylistManager";
     private final static String PREF_STATUS = "STATUS";
     private static Playlist loadedPlaylist = null;
-    private volatile Playlist.Loader playlistFile = null;
+    private volatile Playlist.Loader loader = null;
     private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelled = false;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
@@ -54,12 +54,12 @@ public class Audio599765_PlaylistManager extends IntentService
         // expansion also sets SAVING, so it is protected too.
         if (status != LoadStatus.SAVING)
         {
-            if (null != playlistFile)
+            if (null != loader)
             {
                 //  Stop a file operation still in progress, unless the file is being saved
-                if (playlistFile.isPending() || playlistFile.isRunning())
+                if (loader.isPending() || loader.isRunning())
                 {
-                    playlistFile.state = Playlist.Loader.FileState.CANCELLED;
+                    loader.state = Playlist.Loader.FileState.CANCELLED;
                 }
             }
         }
@@ -94,7 +94,7 @@ public class Audio599765_PlaylistManager extends IntentService
                     // Cancellation is checked before the result. A cancelled load is reported as
                     // CANCELLED_LOADING even when a playlist came back.
                     if (cancelled
-                            || (null != playlistFile && playlistFile.isCancelled())
+                            || (null != loader && loader.isCancelled())
                             || (null != playlistExpander && playlistExpander.isCancelled()))
                     {
                         setStatus(LoadStatus.CANCELLED_LOADING);
@@ -157,10 +157,10 @@ public class Audio599765_PlaylistManager extends IntentService
 
                             if (null != playlistExpander)
                             {
-                                final String[] m_FILES          = resources.getStringArray(filesId);
-                                final String[] m_TITLES         = resources.getStringArray(titlesId);
-                                final String[] m_DESCRIPTIONS   = resources.getStringArray(descriptionsId);
-                                final String[] m_TRACK_TYPES    = resources.getStringArray(trackTypesId);
+                                final String[] files          = resources.getStringArray(filesId);
+                                final String[] titles         = resources.getStringArray(titlesId);
+                                final String[] descriptions   = resources.getStringArray(descriptionsId);
+                                final String[] trackTypes    = resources.getStringArray(trackTypesId);
 
                                 //  The Expander is initialized with the Playlist metadata here
                                 playlistExpander.author = sourcePlaylist.author;
@@ -168,7 +168,7 @@ public class Audio599765_PlaylistManager extends IntentService
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.title = sourcePlaylist.title;
 
-                                expandedPlaylist = playlistExpander.expand(m_FILES, m_TITLES, m_DESCRIPTIONS, m_TRACK_TYPES).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -237,11 +237,11 @@ public class Audio599765_PlaylistManager extends IntentService
             cancelled = true;
 
             //  Cancel any file operation or expansion in progress
-            if (null != playlistFile)
+            if (null != loader)
             {
                 // Setting the loader's state to CANCELLED lets a running load or save see the
                 // cancel. onHandleIntent then reports it as CANCELLED_LOADING.
-                playlistFile.state = Playlist.Loader.FileState.CANCELLED;
+                loader.state = Playlist.Loader.FileState.CANCELLED;
             }
             if (null != playlistExpander)
             {
@@ -268,9 +268,9 @@ public class Audio599765_PlaylistManager extends IntentService
 
         // The loader is kept in a field so that onStartCommand and onDestroy can cancel it from
         // another thread.
-        playlistFile = new Playlist.Loader();
+        loader = new Playlist.Loader();
 
-        if (null != playlistFile)
+        if (null != loader)
         {
             try
             {
@@ -278,19 +278,18 @@ public class Audio599765_PlaylistManager extends IntentService
                 // the file's age.
                 final long systemMillis = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     //  Loading was cancelled or failed: no playlist
-                    if (playlistFile.isFailed())
+                    if (loader.isFailed())
                     {
                         setStatus(LoadStatus.ERROR_LOADING);
                     }
                 }
                 else
                 {
-                    final long fileMillis = playlistFile.timestamp;
-                    final long diffMillis = systemMillis - fileMillis;
+                    final long diffMillis = systemMillis - loader.timestamp;
 
                     //  If the [filename] is too old then return null playlist
                     if ((maxAge > 0) && (diffMillis < 0 || diffMillis > maxAge))
@@ -300,7 +299,7 @@ public class Audio599765_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -337,12 +336,12 @@ public class Audio599765_PlaylistManager extends IntentService
         {
             setStatus(LoadStatus.SAVING);
             // This replaces the loader field, so a CANCEL arriving now targets the save.
-            playlistFile = new Playlist.Loader(playlist);
-            if (null != playlistFile)
+            loader = new Playlist.Loader(playlist);
+            if (null != loader)
             {
                 try
                 {
-                    playlistFile.save(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
