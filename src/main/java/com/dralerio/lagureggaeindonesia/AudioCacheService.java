@@ -411,8 +411,7 @@ public class AudioCacheService extends Service
 				cacheMap.contains(url)
 				)
 		{
-			final String key = url;
-			final String filePath = cacheMap.getFilePath(key);
+			final String filePath = cacheMap.getFilePath(url);
 			if (filePath != null && filePath.length() > 0)
 			{
 				final File file = new File(filePath);
@@ -427,13 +426,13 @@ public class AudioCacheService extends Service
 							// succeeds.
 							if (result)
 							{
-								cacheMap.setFlag(key, false);
-								cacheMap.setState(key, CacheState.READY);
-								broadcastDeleted(key, filePath);
+								cacheMap.setFlag(url, false);
+								cacheMap.setState(url, CacheState.READY);
+								broadcastDeleted(url, filePath);
 							}
 							else
 							{
-								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
+								broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
 							}
 						}
 					}).execute(filePath);
@@ -442,8 +441,8 @@ public class AudioCacheService extends Service
 				{
 					// A file that is already gone counts as deleted, but no DELETED broadcast is
 					// sent.
-					cacheMap.setFlag(key, false);
-					cacheMap.setState(key, CacheState.READY);
+					cacheMap.setFlag(url, false);
+					cacheMap.setState(url, CacheState.READY);
 				}
 			}
 
@@ -1180,9 +1179,9 @@ public class AudioCacheService extends Service
 			if (NetworkPolicy.isAvailable())
 			{
 				cacheMap.setState(url, CacheState.QUEUED);
-				File path = new File(cacheMap.getDirectory());
+				File directory = new File(cacheMap.getDirectory());
 				// The cache directory must exist before the downloader writes into it.
-				path.mkdirs();
+				directory.mkdirs();
 
 				String filePath = cacheMap.newFilePath(url);
 				cacheMap.setPath(url, filePath);

@@ -146,11 +146,11 @@ public class FileDownloader extends IntentService {
                 String fromUri = intent.getStringExtra("com.example.lagureggaeindonesia.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.example.lagureggaeindonesia.extra.TIMESTAMP", 0);
                 // a cancel request older than the running download is ignored
-                boolean same = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
+                boolean notOlder = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
                 // A null URI cancels whatever is running, and an empty URI never matches. A
                 // timestamp of 0 on either side matches any. For example, a cancel stamped 100
                 // against a download stamped 200 is ignored.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && same)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && notOlder)) {
                     cancelled = true;
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
