@@ -1754,7 +1754,7 @@ public class Audio599743 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio599743_activity_title);
-        boolean showTrackInfo = false;
+        boolean justLoadedTrackInfo = false;
 
         ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
         if (controlsView != null) {
@@ -1819,7 +1819,7 @@ public class Audio599743 extends AndromoActivity
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                showTrackInfo = true;
+                justLoadedTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1855,7 +1855,7 @@ public class Audio599743 extends AndromoActivity
                 // A max age of 0 is passed when the track info dialog was showing or still
                 // loading. Otherwise a saved playlist up to one day old (86,400,000 ms) is
                 // accepted.
-                loadPlaylist(showingTrackInfo || showTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || justLoadedTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the persisted shuffle and repeat modes.
@@ -1971,8 +1971,7 @@ public class Audio599743 extends AndromoActivity
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int shareIconResId = R.drawable.ic_share_black_24dp;
-                    shareMenuItem.setIcon(shareIconResId);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2022,9 +2021,6 @@ public class Audio599743 extends AndromoActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
-
         boolean result = true;
         int action = item.getItemId();
         if (action == R.id.goto_current_track) {
@@ -2065,32 +2061,27 @@ public class Audio599743 extends AndromoActivity
             shareIntent.putExtra(Intent.EXTRA_TEXT, playingText);
             startActivity(shareIntent);
         } else if (action == R.id.shuffle_mode_on) {
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             // Shuffle changes return false here, so the superclass also sees the item.
             result = false;
         } else if (action == R.id.shuffle_mode_off) {
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             result = false;
         } else if (action == R.id.repeat_mode_off) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 result = false;
             }
         } else if (action == R.id.repeat_mode_single) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 result = false;
             }
         } else if (action == R.id.repeat_mode_all) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 result = false;
             }
