@@ -1465,7 +1465,7 @@ public class Audio599765 extends AndromoActivity implements
 
             // Any other type throws, for example "Invalid type: 5".
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(typeNameId);
     }
@@ -1695,7 +1695,7 @@ public class Audio599765 extends AndromoActivity implements
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            // The tint is derived from the accent by tintColorFor.
+            // The tint is derived from the accent by ThemeUtils.getSecondaryTextColor.
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
 
@@ -1965,7 +1965,7 @@ public class Audio599765 extends AndromoActivity implements
             if (servicePlaylist != null)
             {
                 Playlist.checkConsistency();
-                // Both shown callers assign the loaded playlist to playlist before calling, so
+                // Both callers assign the loaded playlist to playlist before calling, so
                 // this compares the service playlist with the loaded one.
                 if (!servicePlaylist.isIdentical(playlist))
                 {

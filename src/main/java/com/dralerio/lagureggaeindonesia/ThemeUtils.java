@@ -48,14 +48,14 @@ public final class ThemeUtils {
     }
 
     /**
-     * The accent with the alpha of the theme's secondary text colour. fallback is returned when
-     * the theme has no secondary text colour.
+     * The accent with the alpha of the theme's secondary text colour. The accent is returned as
+     * it is when the theme has no secondary text colour.
      */
-    public static int getSecondaryTextColor(Context themed, int fallback) {
+    public static int getSecondaryTextColor(Context themed, int accent) {
         int secondary = resolveColor(themed, android.R.attr.textColorSecondary);
         if (secondary == 0) {
-            return fallback;
+            return accent;
         }
-        return (Color.alpha(secondary) << 24) | (fallback & 0x00ffffff);
+        return (Color.alpha(secondary) << 24) | (accent & 0x00ffffff);
     }
 }
