@@ -415,7 +415,7 @@ public class Audio599744 extends AndromoActivity
 
     /**
      * The menu group id (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
-     * code, so onRequestPermissionsResult can tell which sound to set. The pending type and index
+     * code, so onRequestPermissionsResult can tell which sound to set. The pending code and index
      * are stored first because the grant arrives in a later callback.
      */
     private void handleRingtonePermission(int requestCode, int trackIndex) {
@@ -476,8 +476,8 @@ public class Audio599744 extends AndromoActivity
     }
 
     /**
-     * The type and track are kept in fields across the trip to the system settings screen. They
-     * are read back in onActivityResult under request code 50.
+     * The request code and track are kept in fields across the trip to the system settings
+     * screen. They are read back in onActivityResult under request code 50.
      */
     private void handleWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
